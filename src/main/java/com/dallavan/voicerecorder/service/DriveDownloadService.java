@@ -1,0 +1,229 @@
+package com.dallavan.voicerecorder.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.dallavan.voicerecorder.MainActivity;
+import com.dallavan.voicerecorder.model.RecordItem;
+import com.dallavan.voicerecorder.util.DriveDownloadTask;
+import com.dallavan.voicerecorder.util.Logger;
+import com.dallavan.voicerecorder.util.ToastHelper;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.n;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.c;
+
+import go.audio.voicerecorder.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Foreground service that drains the static pendingFiles queue one file at a time. Each finished
+ * or rejected file starts the next, and the last one stops the service.
+ */
+public class DriveDownloadService extends Service implements g.b, g.c {
+    private static final String TAG = DriveDownloadService.class.getSimpleName();
+
+    /**
+     * Set in onStartCommand. Cleared only when a file finishes or is rejected while the queue is
+     * empty.
+     */
+    public static boolean running = false;
+    /**
+     * Entries are removed from the head, so files download in the order they were added.
+     */
+    public static List<String> pendingFiles = new ArrayList<>();
+
+    private g client;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // The client is built once per instance and starts connecting at once. Downloading begins
+        // only in the connected callback a(Bundle).
+        if (client == null) {
+            client = new g.a_2(this)
+                    .a(b.f)
+                    .a(b.b)
+                    .a(b.c)
+                    .a((g.b) this)
+                    .a((g.c) this)
+                    .c();
+        }
+        client.e();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        running = true;
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setAction("action_open_tab_record_list");
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.msg_progress_download))
+                .setContentIntent(pendingIntent)
+                .setProgress(0, 0, true).build();
+        // Id 222 is reused by the result notification in onDownloadFinished, so that notify either
+        // replaces this progress notification or posts a fresh one after stopForeground(true)
+        // removed it.
+        startForeground(222, notification);
+        // Not restarted after being killed.
+        return START_NOT_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void a(@Nullable Bundle bundle) {
+        // Only the first queued file is started here. Every later one is started from the
+        // completion path of the previous file, so downloads never overlap.
+        if (pendingFiles.size() > 0) {
+            downloadFile(pendingFiles.remove(0));
+        }
+    }
+
+    private void downloadFile(String resourceId) {
+        // A null id starts no request and no callback.
+        if (resourceId != null) {
+            b.h.a(getClient(), resourceId)
+                    .a(downloadCallback);
+        }
+    }
+
+    private void startDownloadTask(DriveId driveId) {
+        DriveDownloadTask task = new DriveDownloadTask(getApplicationContext());
+        task.setCallback(new DriveDownloadTask.DownloadCallback() {
+            @Override
+            public void onComplete(boolean success, RecordItem item) {
+                onDownloadFinished(success, item);
+            }
+
+            @Override
+            public void onNotAudioFile() {
+                // The foreground notification is dropped only when this was the last file.
+                if (pendingFiles.size() <= 0) {
+                    stopForeground(true);
+                }
+                // Message 5 goes to the activity when its handler exists; otherwise the user gets
+                // a toast instead.
+                if (MainActivity.messageHandler != null) {
+                    MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(5));
+                } else {
+                    ToastHelper.show(getApplicationContext(),
+                            R.string.msg_error_not_audio_file, Toast.LENGTH_LONG);
+                }
+                if (pendingFiles.size() > 0) {
+                    downloadFile(pendingFiles.remove(0));
+                } else {
+                    running = false;
+                    stopSelf();
+                }
+            }
+        });
+
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, driveId);
+    }
+
+    /**
+     * rs stays the failure text unless success. The toast is shown only after the last file, so it
+     * reports only that file's outcome.
+     */
+    private void onDownloadFinished(boolean success, RecordItem item) {
+        int rs = R.string.msg_download_file_failed;
+        // Leaving the foreground keeps the service running, but its notification is removed before
+        // the result notification is posted.
+        if (pendingFiles.size() <= 0) {
+            stopForeground(true);
+        }
+
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setAction("action_open_tab_record_list");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (success) {
+            rs = R.string.msg_download_file_success;
+            if (MainActivity.messageHandler != null) {
+                MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(4, item));
+            }
+            // A result notification is posted only while MainActivity is not resumed. Otherwise
+            // the toast and message 4 are the feedback.
+            if (!MainActivity.isResumed) {
+                builder.setContentText(getString(R.string.msg_download_complete));
+                notificationManager.notify(222, builder.build());
+            }
+        } else {
+            if (!MainActivity.isResumed) {
+                builder.setContentText(getString(R.string.msg_download_file_failed));
+                notificationManager.notify(222, builder.build());
+            }
+        }
+
+        if (pendingFiles.size() > 0) {
+            downloadFile(pendingFiles.remove(0));
+        } else {
+            ToastHelper.show(getApplicationContext(), rs, Toast.LENGTH_LONG);
+            running = false;
+            stopSelf();
+        }
+    }
+
+    private final n<c.b> downloadCallback = new n<c.b>() {
+        @Override
+        public void a(c.b result) {
+            // Only a result whose status check passes starts a download task.
+            if (result.a().f()) {
+                Logger.log("result callback success");
+                startDownloadTask(result.b());
+            }
+        }
+    };
+
+    @Override
+    public void a(int i) {
+        Logger.log(TAG, "GoogleApiClient connection suspended");
+    }
+
+    @Override
+    public void a(@NonNull ConnectionResult connectionResult) {
+        Logger.log(TAG, "GoogleApiClient connection onConnectionFailed");
+    }
+
+    public g getClient() {
+        return client;
+    }
+}

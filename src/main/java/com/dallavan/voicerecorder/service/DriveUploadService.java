@@ -1,0 +1,215 @@
+package com.dallavan.voicerecorder.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.dallavan.voicerecorder.MainActivity;
+import com.dallavan.voicerecorder.util.AppUtils;
+import com.dallavan.voicerecorder.util.DriveUploadTask;
+import com.dallavan.voicerecorder.util.Logger;
+import com.dallavan.voicerecorder.util.ToastHelper;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.n;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.c;
+import com.google.android.gms.drive.f;
+
+import go.audio.voicerecorder.R;
+
+/**
+ * Foreground service that uploads filePaths into one folder. The folder's ids are cached in
+ * preferences, and after the client connects the folder is looked up, or created when the lookup
+ * fails.
+ */
+public class DriveUploadService extends Service implements g.b, g.c {
+    private static final String TAG = DriveUploadService.class.getSimpleName();
+
+    private g client;
+    private SharedPreferences prefs;
+    /**
+     * Null until onStartCommand. Both folder callbacks upload only when it is set.
+     */
+    private String[] filePaths = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = AppUtils.getPreferences(this);
+        // Built once per instance; connecting starts immediately, and the folder step runs in
+        // a(Bundle).
+        if (client == null) {
+            client = new g.a_2(this)
+                    .a(b.f)
+                    .a(b.b)
+                    .a(b.c)
+                    .a((g.b) this)
+                    .a((g.c) this)
+                    .c();
+        }
+        client.e();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Read here, while the connection begun in onCreate is already under way.
+        filePaths = intent.getStringArrayExtra("com.dallavan.keys.LIST_FILE_PATH");
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.msg_uploading))
+                .setContentIntent(pendingIntent)
+                .build();
+        // Id 112 differs from the 222 used for the result notification, so stopForeground(true) in
+        // showUploadResult removes only this one.
+        startForeground(112, notification);
+        return START_NOT_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void a(@Nullable Bundle bundle) {
+        // The folder query runs only when a resource id was stored earlier by
+        // folderCreateCallback. Without one, this callback does nothing.
+        String resId = prefs.getString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", null);
+        if (resId != null) {
+            b.h.a(getClient(), resId)
+                    .a(folderQueryCallback);
+        }
+    }
+
+    private void uploadFiles() {
+        // Written together with the resource id in folderCreateCallback. Without it, no upload
+        // task starts.
+        String driveId = prefs.getString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", null);
+        if (driveId != null) {
+            DriveId id = DriveId.b(driveId);
+            ToastHelper.show(getApplicationContext(),
+                    R.string.msg_start_upload_file, Toast.LENGTH_SHORT);
+            DriveUploadTask task = new DriveUploadTask(this, id.d(), filePaths);
+            task.setCallback(new DriveUploadTask.UploadCallback() {
+                @Override
+                public void onUploadFinished(boolean success) {
+                    showUploadResult(success);
+                }
+            });
+
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    private void showUploadResult(boolean success) {
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setAction("action_open_tab_record_list");
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        // Both branches set rs. The toast is always shown, while the notification appears only
+        // when MainActivity is not resumed.
+        int rs;
+
+        if (success) {
+            rs = R.string.upload_drive_success;
+            if (!MainActivity.isResumed) {
+                builder.setContentText(getString(R.string.upload_drive_success));
+                notificationManager.notify(222, builder.build());
+            }
+        } else {
+            rs = R.string.upload_drive_failed;
+            if (!MainActivity.isResumed) {
+                builder.setContentText(getString(R.string.upload_drive_failed));
+                notificationManager.notify(222, builder.build());
+            }
+        }
+
+        ToastHelper.show(this, rs, Toast.LENGTH_LONG);
+        // Ends the service after every upload, whether it succeeded or failed.
+        stopForeground(true);
+        stopSelf();
+    }
+
+    final n<f.b> folderCreateCallback = new n<f.b>() {
+        @Override
+        public void a(f.b result) {
+            if (result.a().f()) {
+                DriveId id = result.b().a();
+                // apply() updates the in-memory preferences at once, so uploadFiles reads the new
+                // encoded id immediately. The resource id is used by the next query.
+                prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", id.f()).apply();
+                prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", id.a()).apply();
+                if (filePaths != null) {
+                    uploadFiles();
+                }
+            }
+        }
+    };
+
+    private final n<c.b> folderQueryCallback = new n<c.b>() {
+        @Override
+        public void a(c.b result) {
+            // Any unsuccessful lookup status, not only an absent folder, leads to creating a new
+            // folder.
+            if (!result.a().f()) {
+                // The app folder is not there yet: create it, then upload.
+                MetadataChangeSet changeSet = new MetadataChangeSet.a_2()
+                        .d(getString(R.string.app_name))
+                        .a();
+                b.h.b(getClient()).a(getClient(), changeSet).a(folderCreateCallback);
+            } else {
+                if (filePaths != null) {
+                    uploadFiles();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void a(int i) {
+        Logger.log(TAG, "GoogleApiClient connection suspended");
+    }
+
+    @Override
+    public void a(@NonNull ConnectionResult connectionResult) {
+        Logger.log(TAG, "GoogleApiClient connection onConnectionFailed");
+    }
+
+
+    public g getClient() {
+        return client;
+    }
+}
