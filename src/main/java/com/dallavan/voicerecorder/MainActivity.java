@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
                             ((HomeFragment) recordFragment).showRecordingState();
                         }
                         if (listFragment != null && listFragment instanceof RecordListFragment) {
-                            ((RecordListFragment) listFragment).onRecordingStarted();
+                            ((RecordListFragment) listFragment).pausePlayback();
                         }
                         break;
                     case MSG_ADD_RECORD: // new record add
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == 198
                 && resultCode == RESULT_OK) {
             if (listFragment instanceof RecordListFragment) {
-                ((RecordListFragment) listFragment).handleResult(data);
+                ((RecordListFragment) listFragment).handleDriveIdResult(data);
             }
         } else if (requestCode == 197
                 && resultCode == RESULT_OK) {
@@ -295,11 +295,11 @@ public class MainActivity extends AppCompatActivity {
             if (listFragment != null && listFragment instanceof RecordListFragment) {
                 RecordListFragment fragment = (RecordListFragment) listFragment;
                 // close searching view
-                if (fragment.isSearching()) {
-                    fragment.closeSearch();
+                if (fragment.isSearchExpanded()) {
+                    fragment.collapseSearch();
                     return;
                 } else if (fragment.isSelectionMode()) { // in selection mode
-                    fragment.exitSelectionMode();
+                    fragment.clearSelection();
                     return;
                 }
             }

@@ -43,6 +43,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.DriveId;
 
@@ -987,7 +988,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         // Failures for which result.a() is false show an error dialog and stop. Otherwise the
         // resolution activity is launched with request code 199.
         if (!result.a()) {
-            com.google.android.gms.common.c.a().a(getActivity(), result.c(), 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.c(), 0).show();
             return;
         }
         try {

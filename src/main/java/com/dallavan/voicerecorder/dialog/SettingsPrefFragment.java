@@ -51,7 +51,7 @@ public class SettingsPrefFragment extends PreferenceFragment implements SharedPr
         getPreferenceScreen().removePreference(buyProPref);
     }
 
-    private void setClickListeners(OnPreferenceClickListener listener) {
+    private void setClickListeners(Preference.OnPreferenceClickListener listener) {
         // Only top-level preferences get the listener. Preferences nested inside a category are
         // not reached by this loop.
         for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
@@ -109,7 +109,7 @@ public class SettingsPrefFragment extends PreferenceFragment implements SharedPr
     }
 
     private void chooseStoreDirectory(final Preference preference) {
-        final DirectoryChooserConfig config = DirectoryChooserConfig.builder().a("VoiceRecorder").b(true).build();
+        final DirectoryChooserConfig config = DirectoryChooserConfig.builder().newDirectoryName("VoiceRecorder").allowNewDirectoryNameModification(true).build();
         final DirectoryChooserFragment chooser = DirectoryChooserFragment.newInstance(config);
         // The chosen path is saved to PREF_STORE_PATH and shown as the summary. Cancelling changes
         // nothing.

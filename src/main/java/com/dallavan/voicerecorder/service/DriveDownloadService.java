@@ -19,7 +19,7 @@ import com.dallavan.voicerecorder.util.DriveDownloadTask;
 import com.dallavan.voicerecorder.util.Logger;
 import com.dallavan.voicerecorder.util.ToastHelper;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.n;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.b;
@@ -34,7 +34,8 @@ import java.util.List;
  * Foreground service that drains the static pendingFiles queue one file at a time. Each finished
  * or rejected file starts the next, and the last one stops the service.
  */
-public class DriveDownloadService extends Service implements g.b, g.c {
+public class DriveDownloadService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = DriveDownloadService.class.getSimpleName();
 
     /**
@@ -47,21 +48,21 @@ public class DriveDownloadService extends Service implements g.b, g.c {
      */
     public static List<String> pendingFiles = new ArrayList<>();
 
-    private g client;
+    private GoogleApiClient client;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
         // The client is built once per instance and starts connecting at once. Downloading begins
-        // only in the connected callback a(Bundle).
+        // only in the connected callback onConnected.
         if (client == null) {
-            client = new g.a_2(this)
+            client = new GoogleApiClient.Builder(this)
                     .a(b.f)
                     .a(b.b)
                     .a(b.c)
-                    .a((g.b) this)
-                    .a((g.c) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .c();
         }
         client.e();
@@ -98,7 +99,7 @@ public class DriveDownloadService extends Service implements g.b, g.c {
     }
 
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         // Only the first queued file is started here. Every later one is started from the
         // completion path of the previous file, so downloads never overlap.
         if (pendingFiles.size() > 0) {
@@ -214,16 +215,16 @@ public class DriveDownloadService extends Service implements g.b, g.c {
     };
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Logger.log(TAG, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Logger.log(TAG, "GoogleApiClient connection onConnectionFailed");
     }
 
-    public g getClient() {
+    public GoogleApiClient getClient() {
         return client;
     }
 }

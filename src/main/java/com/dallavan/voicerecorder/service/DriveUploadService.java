@@ -20,7 +20,7 @@ import com.dallavan.voicerecorder.util.DriveUploadTask;
 import com.dallavan.voicerecorder.util.Logger;
 import com.dallavan.voicerecorder.util.ToastHelper;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.n;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataChangeSet;
@@ -35,10 +35,11 @@ import go.audio.voicerecorder.R;
  * preferences, and after the client connects the folder is looked up, or created when the lookup
  * fails.
  */
-public class DriveUploadService extends Service implements g.b, g.c {
+public class DriveUploadService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = DriveUploadService.class.getSimpleName();
 
-    private g client;
+    private GoogleApiClient client;
     private SharedPreferences prefs;
     /**
      * Null until onStartCommand. Both folder callbacks upload only when it is set.
@@ -50,14 +51,14 @@ public class DriveUploadService extends Service implements g.b, g.c {
         super.onCreate();
         prefs = AppUtils.getPreferences(this);
         // Built once per instance; connecting starts immediately, and the folder step runs in
-        // a(Bundle).
+        // onConnected.
         if (client == null) {
-            client = new g.a_2(this)
+            client = new GoogleApiClient.Builder(this)
                     .a(b.f)
                     .a(b.b)
                     .a(b.c)
-                    .a((g.b) this)
-                    .a((g.c) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .c();
         }
         client.e();
@@ -92,7 +93,7 @@ public class DriveUploadService extends Service implements g.b, g.c {
     }
 
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         // The folder query runs only when a resource id was stored earlier by
         // folderCreateCallback. Without one, this callback does nothing.
         String resId = prefs.getString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", null);
@@ -199,17 +200,17 @@ public class DriveUploadService extends Service implements g.b, g.c {
     };
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Logger.log(TAG, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Logger.log(TAG, "GoogleApiClient connection onConnectionFailed");
     }
 
 
-    public g getClient() {
+    public GoogleApiClient getClient() {
         return client;
     }
 }

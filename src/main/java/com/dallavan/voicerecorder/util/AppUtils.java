@@ -23,11 +23,19 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.b.a.b.b_2;
-import com.b.a.f_2;
+import com.coremedia.iso.boxes.Container;
 import com.dallavan.voicerecorder.model.RecordItem;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+
+import exit.dialog.core.ExitDialog;
+import exit.dialog.core.ExitListener;
 
 import go.audio.voicerecorder.R;
 
@@ -207,26 +215,26 @@ public class AppUtils {
     }
 
     private static void appendMp4Tracks(String destPath, String srcPath, String pathDummy) throws IOException {
-        b_2 s1 = com.b.a.b.c.a.a_2.a(new f_2(srcPath));
-        b_2 s2 = com.b.a.b.c.a.a_2.a(new f_2(destPath));
+        Movie s1 = MovieCreator.build(new FileDataSourceImpl(srcPath));
+        Movie s2 = MovieCreator.build(new FileDataSourceImpl(destPath));
 
-        b_2 newTracks = new b_2();
+        Movie newTracks = new Movie();
 
-        List<com.b.a.b.f> videoTracks1 = s1.a();
-        List<com.b.a.b.f> videoTracks2 = s2.a();
+        List<Track> videoTracks1 = s1.getTracks();
+        List<Track> videoTracks2 = s2.getTracks();
         // Tracks are paired by index. In each pair, destPath's track is passed first and srcPath's
         // second.
         for (int i = 0; i < videoTracks1.size() || i < videoTracks2.size(); i++) {
-            com.b.a.b.f t1 = videoTracks1.get(i);
-            com.b.a.b.f t2 = videoTracks2.get(i);
+            Track t1 = videoTracks1.get(i);
+            Track t2 = videoTracks2.get(i);
 
             Logger.log(t2.toString() + " - " + t1.toString());
-            newTracks.a(new com.b.a.b.e.d(t2, t1));
+            newTracks.addTrack(new AppendTrack(t2, t1));
         }
 
-        com.a.a.a.k out = new com.b.a.b.b.b().a(newTracks);
+        Container out = new DefaultMp4Builder().build(newTracks);
         FileOutputStream fos = new FileOutputStream(new File(String.format(pathDummy)));
-        out.b(Channels.newChannel(fos));
+        out.writeContainer(Channels.newChannel(fos));
         fos.close();
     }
 
@@ -304,8 +312,8 @@ public class AppUtils {
         return str.substring(0, str.lastIndexOf("."));
     }
 
-    public static void openFilePicker(Activity activity, a.a.a.d listener) {
-        a.a.a.a_2.a((Context) activity)
+    public static void openFilePicker(Activity activity, ExitListener listener) {
+        ExitDialog.a((Context) activity)
                 .b(0)
                 .a(1)
                 .c(99)

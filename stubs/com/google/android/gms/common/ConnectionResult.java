@@ -1,0 +1,34 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+/**
+ * Stand-in for Play Services' outcome of connecting a client. Connecting always succeeds here, so
+ * a failure has no resolution to start.
+ */
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private int errorCode = SUCCESS;
+
+    /**
+     * Whether a resolution exists.
+     */
+    public boolean a() {
+        return false;
+    }
+
+    /**
+     * The error code.
+     */
+    public int c() {
+        return errorCode;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode)
+            throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("no resolution");
+    }
+}

@@ -1,0 +1,102 @@
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Play Services' API client. Sign-in is plain: connecting always succeeds, and the
+ * connection callbacks hear so on the main thread, as they would from Play Services.
+ */
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
+
+    private GoogleApiClient(Builder builder) {
+        context = builder.context;
+        callbacks = builder.callbacks;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Connects.
+     */
+    public void e() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                for (ConnectionCallbacks callback : callbacks) {
+                    callback.onConnected(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Disconnects.
+     */
+    public void g() {
+        connected = false;
+    }
+
+    /**
+     * Whether the client is connected.
+     */
+    public boolean j() {
+        return connected;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context.getApplicationContext();
+        }
+
+        /**
+         * Adds an API or a scope; every one is granted here.
+         */
+        public Builder a(String apiOrScope) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        /**
+         * Builds the client.
+         */
+        public GoogleApiClient c() {
+            return new GoogleApiClient(this);
+        }
+    }
+}

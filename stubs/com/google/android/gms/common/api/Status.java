@@ -1,0 +1,20 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Play Services' status of a call.
+ */
+public class Status {
+
+    private final boolean success;
+
+    public Status(boolean success) {
+        this.success = success;
+    }
+
+    /**
+     * Whether the call succeeded.
+     */
+    public boolean f() {
+        return success;
+    }
+}
