@@ -98,8 +98,7 @@ public class RecordService extends Service {
 
     /**
      * Only second resolution, so two recordings started in the same second share a name. Example:
-     * bitRate 131072 gives "..._128kbps.<ext>". The path is built once in onCreate, so repeated
-     * starts in one instance reuse it.
+     * bitRate 131072 gives "..._128kbps.<ext>". The path is built again at every start.
      */
     private String buildOutputPath() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
@@ -164,6 +163,9 @@ public class RecordService extends Service {
 
     public void startRecording() {
         if (!isRecording) {
+            // Settings and the output path are read again, so a later start in the same instance
+            // neither reuses the last file nor misses changed settings.
+            loadSettings();
             if (MainActivity.messageHandler != null) {
                 MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(3));
             }
@@ -227,6 +229,8 @@ public class RecordService extends Service {
         audioRecord = createAudioRecord();
         if (audioRecord != null) {
             audioRecord.startRecording();
+            // Set before the encoding thread starts, since its loop ends once this is false.
+            isRecording = true;
             // encode() runs until recording is flagged as stopped, so it must stay off the main
             // thread.
             new Thread(new Runnable() {
@@ -331,6 +335,7 @@ public class RecordService extends Service {
                 if (!isRecording) {
                     timer.cancel();
                     timer.purge();
+                    return;
                 }
                 if (limitSeconds > 0 && limitSeconds == elapsedSeconds) {
                     stopRecording();
@@ -347,6 +352,10 @@ public class RecordService extends Service {
 
     public void stopRecording() {
         if (isRecording) {
+            // This recording's ticks end here, so a start within the next second cannot share them.
+            if (timer != null) {
+                timer.cancel();
+            }
             int version = Build.VERSION.SDK_INT;
             // Below API 18 the MediaRecorder is finalized, registered and the service stopped
             // right here.

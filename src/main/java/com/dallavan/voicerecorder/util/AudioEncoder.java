@@ -216,7 +216,7 @@ public class AudioEncoder {
     private void drain(boolean endOfStream) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (true) {
-            int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
+            int index = codec.dequeueOutputBuffer(info, endOfStream ? TIMEOUT_US : 0);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 track = muxer.addTrack(codec.getOutputFormat());
                 muxer.start();
