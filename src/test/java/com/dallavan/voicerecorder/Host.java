@@ -23,11 +23,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import go.audio.voicerecorder.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +56,14 @@ final class Host {
      * Opens the app from its launcher intent, on a device with the media provider.
      */
     static MainActivity launch() {
+        device();
+        return open();
+    }
+
+    /**
+     * A fresh device: the media provider is there, and the app's static state is as at its start.
+     */
+    static void device() {
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RecordService.isRecording = false;
@@ -63,6 +74,9 @@ final class Host {
         RecordItem.setSortOrder(1);
         services.clear();
         microphone.clear();
+    }
+
+    static MainActivity open() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -217,10 +231,26 @@ final class Host {
     }
 
     /**
-     * The duration a device reports for the media file at path.
+     * The duration a device reports for the media file, to the metadata reader and the player.
      */
     static void duration(File file, long millis) {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo((int) millis, 0));
+    }
+
+    /**
+     * Writes a recording of the given size, four seconds long, into the store folder and registers
+     * it as the app does; each one is newer than the last.
+     */
+    static File add(String name, int size) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(AppUtils.getStorePath(app), name);
+        Files.write(file.toPath(), new byte[size]);
+        duration(file, 4000);
+        AppUtils.registerRecording(app, file.getPath());
+        Thread.sleep(5);
+        return file;
     }
 }

@@ -49,7 +49,9 @@ public class RecordTest {
 
     @Test
     public void recordsMp3FromStartToStopIntoTheList() throws Exception {
-        MainActivity activity = Host.launch();
+        Host.device();
+        Host.add("older.mp3", 1000);
+        MainActivity activity = Host.open();
         RecordService service = Host.startRecording(activity);
         assertTrue(RecordService.isRecording);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_stop_record).getVisibility());
@@ -75,8 +77,10 @@ public class RecordTest {
         assertTrue(Math.abs(frames - Host.microphone.size() / 1152) <= 2);
 
         RecyclerView list = ((RecordListFragment) Host.tab(activity, 1)).getView().findViewById(R.id.rv_record);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+        Host.idle();
+        assertEquals(file.getName().replace(".mp3", ""), ((TextView) list.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.text_title)).getText().toString());
         assertEquals(file.getPath(), AppUtils.getRecordings(activity).get(0).getPath());
     }
 

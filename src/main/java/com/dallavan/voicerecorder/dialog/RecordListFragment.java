@@ -344,10 +344,11 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
             seekBar.setMax(100);
             startProgressUpdates();
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            playButtonBackground.setImageResource(R.drawable.ic_btn_pause);
         } catch (IOException ex) {
             Logger.log(ex.toString());
+            playButtonBackground.setImageResource(R.drawable.ic_btn_play);
         }
-        playButtonBackground.setImageResource(R.drawable.ic_btn_play);
     }
 
     private void startProgressUpdates() {

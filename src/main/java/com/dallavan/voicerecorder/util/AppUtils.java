@@ -165,7 +165,8 @@ public class AppUtils {
                 long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 long fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
+                // registerRecording stores the time under DATE_ADDED.
+                long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED));
 
                 recordItems.add(new RecordItem(title, duration, fileSize, path, dateModified));
             }
