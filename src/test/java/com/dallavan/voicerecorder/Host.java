@@ -7,7 +7,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import go.audio.voicerecorder.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,12 +87,24 @@ final class Host {
         return activity;
     }
 
+    /**
+     * Runs what the main thread has due within the next 50 ms, such as a Play Services connection.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * A row of a list, once the list has laid out its changes.
+     */
+    static View row(RecyclerView rows, int position) {
+        idle();
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
      * Runs the service intents the app started, each class in one instance until it stops itself.
+     * As on a device, the commands already sent reach the service before what they post runs.
      */
     @SuppressWarnings("unchecked")
     static <T extends Service> T runServices(Class<T> serviceClass) {
@@ -112,7 +127,9 @@ final class Host {
                 services.put(started, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
-            idle();
+            if (shadowOf(app).peekNextStartedService() == null) {
+                idle();
+            }
         }
         ServiceController<? extends Service> controller = services.get(serviceClass);
         return controller == null ? null : (T) controller.get();

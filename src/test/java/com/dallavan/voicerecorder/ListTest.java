@@ -80,8 +80,7 @@ public class ListTest {
     }
 
     private View row(int position) {
-        Host.idle();
-        return rows.findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(rows, position);
     }
 
     private String toolbarTitle() {

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Stand-in for Play Services' API client. Sign-in is plain: connecting always succeeds, and the
- * connection callbacks hear so on the main thread, as they would from Play Services.
+ * connection callbacks hear so on the main thread a moment later, as they would from Play Services,
+ * which answers from its own process.
  */
 public class GoogleApiClient {
 
@@ -25,6 +26,8 @@ public class GoogleApiClient {
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
     }
+
+    private static final long CONNECT_MILLIS = 10;
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
@@ -43,7 +46,7 @@ public class GoogleApiClient {
      * Connects.
      */
     public void e() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 connected = true;
@@ -51,7 +54,7 @@ public class GoogleApiClient {
                     callback.onConnected(null);
                 }
             }
-        });
+        }, CONNECT_MILLIS);
     }
 
     /**
