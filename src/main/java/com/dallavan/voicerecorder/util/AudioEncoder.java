@@ -184,7 +184,8 @@ public class AudioEncoder {
         while (bytes.hasRemaining()) {
             int index = codec.dequeueInputBuffer(TIMEOUT_US);
             if (index >= 0) {
-                ByteBuffer input = codec.getInputBuffer(index);
+                // The buffer arrays, unlike getInputBuffer, work from API 16.
+                ByteBuffer input = codec.getInputBuffers()[index];
                 input.clear();
                 int length = Math.min(input.remaining(), bytes.remaining());
                 ByteBuffer part = bytes.duplicate();
@@ -225,7 +226,7 @@ public class AudioEncoder {
                     info.size = 0;
                 }
                 if (info.size > 0 && track >= 0) {
-                    muxer.writeSampleData(track, codec.getOutputBuffer(index), info);
+                    muxer.writeSampleData(track, codec.getOutputBuffers()[index], info);
                 }
                 codec.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
