@@ -120,6 +120,7 @@ public class ListTest {
     public void playsPausesSeeksAndCompletes() throws Exception {
         open(3);
         // Nothing prepared: the play button plays the first row.
+        assertTrue(fragment.getView().findViewById(R.id.btn_play).isEnabled());
         fragment.getView().findViewById(R.id.btn_play).performClick();
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(files.get(2).getPath()), shadowOf(player).getDataSource());

@@ -308,7 +308,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         } else {
             playButtonBackground.setImageResource(R.drawable.ic_btn_play);
         }
-        playButton.setEnabled(enabled);
+        // With nothing prepared the play button stays usable, since it then plays the first record.
+        playButton.setEnabled(enabled || !mediaPrepared);
         seekBar.setEnabled(enabled);
     }
 
