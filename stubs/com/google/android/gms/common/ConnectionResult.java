@@ -11,8 +11,6 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
-    private int errorCode = SUCCESS;
-
     /**
      * Whether a resolution exists.
      */
@@ -24,7 +22,7 @@ public class ConnectionResult {
      * The error code.
      */
     public int c() {
-        return errorCode;
+        return SUCCESS;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode)

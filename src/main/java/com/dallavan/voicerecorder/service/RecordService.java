@@ -110,7 +110,6 @@ public class RecordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        loadSettings();
     }
 
     private void loadSettings() {
