@@ -20,7 +20,7 @@ public class MediaProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, duration INTEGER,"
-                + " _size INTEGER, _data TEXT, date_added INTEGER, date_modified INTEGER, mime_type TEXT,"
+                + " _size INTEGER, _data TEXT, date_added INTEGER, mime_type TEXT,"
                 + " artist TEXT)");
         return true;
     }

@@ -98,12 +98,12 @@ public class DriveTest {
     }
 
     @Test
-    public void downloadsQueuedFilesInTurnAndRejectsOneThatIsNotAudio() throws Exception {
-        open();
+    public void downloadsQueuedFilesInTurnUnderFreeNamesAndRejectsOneThatIsNotAudio() throws Exception {
+        open("song.mp3");
         Files.write(drive.toPath().resolve("song.mp3"), "song".getBytes());
         Files.write(drive.toPath().resolve("notes.txt"), "notes".getBytes());
         Files.write(drive.toPath().resolve("talk.m4a"), "talk".getBytes());
-        Host.duration(new File(AppUtils.getStorePath(activity), "song.mp3"), 3000);
+        Host.duration(new File(AppUtils.getStorePath(activity), "song (1).mp3"), 3000);
         Host.duration(new File(AppUtils.getStorePath(activity), "talk.m4a"), 5000);
         for (String file : new String[]{"song.mp3", "notes.txt", "talk.m4a"}) {
             Host.menu(activity, 1, R.id.action_cloud_download);
@@ -116,9 +116,10 @@ public class DriveTest {
         assertEquals(activity.getString(R.string.msg_error_not_audio_file), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         assertFalse(new File(AppUtils.getStorePath(activity), "notes.txt").exists());
-        assertArrayEquals("song".getBytes(), Files.readAllBytes(new File(AppUtils.getStorePath(activity), "song.mp3").toPath()));
-        assertEquals(2, AppUtils.getRecordings(activity).size());
-        assertEquals(2, rows().getAdapter().getItemCount());
+        assertArrayEquals("record 0".getBytes(), Files.readAllBytes(new File(AppUtils.getStorePath(activity), "song.mp3").toPath()));
+        assertArrayEquals("song".getBytes(), Files.readAllBytes(new File(AppUtils.getStorePath(activity), "song (1).mp3").toPath()));
+        assertEquals(3, AppUtils.getRecordings(activity).size());
+        assertEquals(3, rows().getAdapter().getItemCount());
         assertTrue(DriveDownloadService.pendingFiles.isEmpty());
         assertFalse(DriveDownloadService.running);
     }

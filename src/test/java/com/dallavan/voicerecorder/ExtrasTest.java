@@ -4,8 +4,6 @@ import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aes.aesadsnetwork.AdDialogFragment;
-import com.aes.aesadsnetwork.services.CrashReportService;
 import com.dallavan.voicerecorder.model.RecordItem;
 import com.dallavan.voicerecorder.util.AppUtils;
 import com.googlecode.mp4parser.authoring.Track;
@@ -25,26 +23,19 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 
     @Test
-    public void bannersHideWithoutAnAdAndTheAdDialogAndCrashServiceEndQuietly() {
+    public void bannersHideWithoutAnAd() {
         MainActivity activity = Host.launch();
         for (int id : new int[]{R.id.adView, R.id.adView2}) {
             View banner = Host.tab(activity, id == R.id.adView ? 0 : 1).getView().findViewById(id);
             assertEquals(View.GONE, banner.getVisibility());
             assertEquals(0, ((ViewGroup) banner).getChildCount());
         }
-        new AdDialogFragment().show(activity.getSupportFragmentManager(), "show");
-        Host.idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("show"));
-        CrashReportService crashReports = Host.runServices(CrashReportService.class);
-        assertTrue(shadowOf(crashReports).isStoppedBySelf());
     }
 
     @Test

@@ -53,12 +53,12 @@ public class ListTest {
 
     /**
      * Opens the list tab over the first count of: b_memo.mp3 (3000 bytes, oldest), a_talk.wav
-     * (1000 bytes) and c_note.m4a (2000 bytes, newest).
+     * (1000 bytes), c_note.m4a (2000 bytes) and d_tape.m4a (1500 bytes, newest).
      */
     private void open(int count) throws Exception {
         Host.device();
-        String[] names = {"b_memo.mp3", "a_talk.wav", "c_note.m4a"};
-        int[] sizes = {3000, 1000, 2000};
+        String[] names = {"b_memo.mp3", "a_talk.wav", "c_note.m4a", "d_tape.m4a"};
+        int[] sizes = {3000, 1000, 2000, 1500};
         for (int i = 0; i < count; i++) {
             files.add(Host.add(names[i], sizes[i]));
         }
@@ -125,11 +125,13 @@ public class ListTest {
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(files.get(2).getPath()), shadowOf(player).getDataSource());
         assertEquals(R.drawable.ic_btn_pause, playIcon());
+        SeekBar seekBar = fragment.getView().findViewById(R.id.seek_bar_duration);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(activity.getColor(R.color.colorAccent), ((TextView) row(0).findViewById(R.id.text_title)).getCurrentTextColor());
 
         row(1).performClick();
         assertEquals(DataSource.toDataSource(files.get(1).getPath()), shadowOf(player).getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        SeekBar seekBar = fragment.getView().findViewById(R.id.seek_bar_duration);
         assertEquals("00:01", ((TextView) fragment.getView().findViewById(R.id.text_current_duration)).getText().toString());
         assertEquals("00:04", ((TextView) fragment.getView().findViewById(R.id.text_duration)).getText().toString());
         assertEquals(25, seekBar.getProgress());
@@ -158,23 +160,29 @@ public class ListTest {
 
     @Test
     public void renameRefusesBlankAndTakenNamesAndMovesFileRowAndList() throws Exception {
-        open(3);
+        open(4);
         action(0, R.id.action_rename);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("  ");
         Host.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_file_name_empty), ShadowToast.getTextOfLatestToast());
 
+        // c_note.m4a is taken even while a search hides its row.
+        MenuItem search = ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("tape", false);
         action(0, R.id.action_rename);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("c_note");
         Host.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_file_name_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals(2000, files.get(2).length());
+        search.collapseActionView();
 
         File renamed = new File(files.get(2).getParent(), "d_song.m4a");
         Host.duration(renamed, 4000);
         action(0, R.id.action_rename);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("d_song");
         Host.button(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(files.get(2).exists());
+        assertFalse(files.get(3).exists());
         assertTrue(renamed.exists());
         assertEquals("d_song", titles().get(0));
         List<String> paths = new ArrayList<>();
@@ -182,7 +190,7 @@ public class ListTest {
             paths.add(item.getPath());
         }
         assertTrue(paths.contains(renamed.getPath()));
-        assertFalse(paths.contains(files.get(2).getPath()));
+        assertFalse(paths.contains(files.get(3).getPath()));
     }
 
     @Test
@@ -228,6 +236,10 @@ public class ListTest {
         assertEquals("2 selected", toolbarTitle());
         row(1).performClick();
         assertEquals("1 selected", toolbarTitle());
+        Host.menu(activity, 1, R.id.action_select_all);
+        assertEquals("3 selected", toolbarTitle());
+        activity.onBackPressed();
+        row(0).performLongClick();
         Host.menu(activity, 1, R.id.action_select_all);
         assertEquals("3 selected", toolbarTitle());
         Host.menu(activity, 1, R.id.action_select_all);
@@ -284,6 +296,12 @@ public class ListTest {
             }
             assertEquals(sort[1], String.join(" ", saved));
         }
+        MenuItem search = ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("o", false);
+        assertEquals("b_memo c_note", String.join(" ", titles()));
+        ((SearchView) search.getActionView()).setQuery("", false);
+        assertEquals("a_talk b_memo c_note", String.join(" ", titles()));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.dallavan.voicerecorder.receiver.RecorderWidgetProvider;
 import com.dallavan.voicerecorder.service.RecordService;
 import com.dallavan.voicerecorder.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -223,8 +226,24 @@ public class RecordTest {
                 .getNextStartedActivity().getComponent().getClassName());
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /**
+     * Moves the local clock that the timer reads to about 06:00 of today, whatever the real hour,
+     * so that 23:58 and 23:59 are later today and 00:00 is past.
+     */
+    private static void morning() {
+        TimeZone.setDefault(new SimpleTimeZone((int) (6 * 3600000 - System.currentTimeMillis() % 86400000), "morning"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void timerSetsAnAlarmThatStartsARecordingAndClearsItself() throws Exception {
+        morning();
         MainActivity activity = Host.launch();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         Host.menu(activity, 0, R.id.action_timer);
@@ -245,6 +264,7 @@ public class RecordTest {
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(58, at.get(Calendar.MINUTE));
+        assertEquals(0, alarm.getWindowLengthMs());
 
         Host.toneMicrophone();
         alarm.operation.send();
@@ -258,6 +278,7 @@ public class RecordTest {
 
     @Test
     public void deletingTheTimerCancelsItsAlarm() {
+        morning();
         MainActivity activity = Host.launch();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         Host.menu(activity, 0, R.id.action_timer);

@@ -14,6 +14,7 @@ import com.dallavan.voicerecorder.model.RecordItem;
 import go.audio.voicerecorder.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -161,16 +162,22 @@ public class RecordAdapter extends RecyclerView.Adapter {
         allRecords.addAll(records);
     }
 
+    public List<RecordItem> getAllRecords() {
+        return allRecords;
+    }
+
     public void setSelectionMode(boolean mode) {
         selectionMode = mode;
     }
 
     /**
      * Matches a case-insensitive substring of the title, so an empty text matches every record.
-     * With no matches, getItemCount returns 1 and bindItem shows only "not found".
+     * With no matches, getItemCount returns 1 and bindItem shows only "not found". The rows keep
+     * the current sort.
      */
     public void filter(String text) {
         text = text.toLowerCase();
+        Collections.sort(allRecords);
         records.clear();
         for (RecordItem record : allRecords) {
             if (record.getTitle().toLowerCase().contains(text)) {

@@ -290,16 +290,20 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         } else if (RecordService.isRecording) {
             ToastHelper.show(getActivity(), R.string.msg_cannot_play_audio_while_recording, Toast.LENGTH_SHORT);
         } else {
-            // Only one item is flagged as playing at a time.
-            if (playingRecord != null) {
-                playingRecord.setPlaying(false);
-            }
-            recordItem.setPlaying(true);
-            playingRecord = recordItem;
-            playFile(recordItem.getPath());
-            setPlayControlsEnabled(true);
-            recordAdapter.notifyDataSetChanged();
+            playRecord(recordItem);
         }
+    }
+
+    private void playRecord(RecordItem recordItem) {
+        // Only one item is flagged as playing at a time.
+        if (playingRecord != null) {
+            playingRecord.setPlaying(false);
+        }
+        recordItem.setPlaying(true);
+        playingRecord = recordItem;
+        playFile(recordItem.getPath());
+        setPlayControlsEnabled(true);
+        recordAdapter.notifyDataSetChanged();
     }
 
     public void setPlayControlsEnabled(boolean enabled) {
@@ -325,9 +329,9 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
             playButtonBackground.setImageResource(R.drawable.ic_btn_pause);
             startProgressUpdates();
         } else {
-            // If nothing has been prepared yet, the play button starts the first record in the
-            // list.
-            playFile(records.get(0).getPath());
+            // If nothing has been prepared yet, the play button plays the first record in the
+            // list, as a tap on it would.
+            playRecord(records.get(0));
         }
     }
 
@@ -730,8 +734,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         // Keeps the directory and swaps the file name. For example, "/sdcard/Rec/a.mp3" renamed to
         // "b.mp3" gives "/sdcard/Rec/b.mp3". oldPath must contain "/", or substring(0, -1) throws.
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newName;
-        // The duplicate check covers only paths already in records.
-        for (RecordItem item : records) {
+        // The duplicate check covers every listed path, including rows hidden by a search.
+        for (RecordItem item : recordAdapter.getAllRecords()) {
             if (newPath.equals(item.getPath())) {
                 ToastHelper.show(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT);
                 return;
@@ -789,6 +793,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
                     1, 1));
             searchMenuItem.collapseActionView();
         } else {
+            allSelected = false;
             String title = getString(R.string.list_records);
             toolbar.setTitle(title.toUpperCase());
         }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.dallavan.voicerecorder.service.RecordService;
 import com.dallavan.voicerecorder.util.AppUtils;
@@ -32,8 +33,12 @@ public class Alarm extends BroadcastReceiver {
         // and can be cancelled.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         // justTime is wall-clock ms. A later call replaces any pending alarm because the
-        // PendingIntent is equal.
-        am.set(AlarmManager.RTC_WAKEUP, justTime, pi);
+        // PendingIntent is equal. From API 19 set is inexact, so setExact keeps the chosen time.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            am.setExact(AlarmManager.RTC_WAKEUP, justTime, pi);
+        } else {
+            am.set(AlarmManager.RTC_WAKEUP, justTime, pi);
+        }
     }
 
     public static void cancelAlarm(Context context) {

@@ -10,8 +10,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Copies a Drive file into the store folder and registers it as a recording. A file whose duration
- * cannot be read is not audio: its copy is deleted and onNotAudioFile is called instead.
+ * Copies a Drive file into the store folder, under a free name, and registers it as a recording.
+ * A file whose duration cannot be read is not audio: its copy is deleted and onNotAudioFile is
+ * called instead.
  */
 public class DriveDownloadTask extends AsyncTask<DriveId, Void, RecordItem> {
 
@@ -36,7 +37,13 @@ public class DriveDownloadTask extends AsyncTask<DriveId, Void, RecordItem> {
     @Override
     protected RecordItem doInBackground(DriveId... driveIds) {
         File source = driveIds[0].c();
-        File target = new File(AppUtils.getStorePath(context), source.getName());
+        String name = source.getName();
+        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        File target = new File(AppUtils.getStorePath(context), name);
+        // An existing recording is left alone: the copy takes the first free "name (n).ext".
+        for (int n = 1; target.exists(); n++) {
+            target = new File(target.getParent(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        }
         try {
             DriveUploadTask.copy(source, target);
         } catch (IOException e) {

@@ -22,13 +22,11 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
         void onUploadFinished(boolean success);
     }
 
-    private final Context context;
     private final f folder;
     private final String[] filePaths;
     private UploadCallback callback;
 
     public DriveUploadTask(Context context, f folder, String[] filePaths) {
-        this.context = context.getApplicationContext();
         this.folder = folder;
         this.filePaths = filePaths;
     }
