@@ -87,6 +87,10 @@ public class ListTest {
         return ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getTitle().toString();
     }
 
+    private MenuItem searchItem() {
+        return ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+    }
+
     private void action(int position, int actionId) {
         row(position).findViewById(R.id.btn_action).performClick();
         Host.idle();
@@ -167,7 +171,7 @@ public class ListTest {
         assertEquals(activity.getString(R.string.msg_file_name_empty), ShadowToast.getTextOfLatestToast());
 
         // c_note.m4a is taken even while a search hides its row.
-        MenuItem search = ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItem search = searchItem();
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("tape", false);
         action(0, R.id.action_rename);
@@ -261,7 +265,7 @@ public class ListTest {
     @Test
     public void searchFiltersByTitleWithANotFoundRow() throws Exception {
         open(3);
-        MenuItem search = ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItem search = searchItem();
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("MEMO", false);
         assertEquals(Arrays.asList("b_memo"), titles());
@@ -296,7 +300,7 @@ public class ListTest {
             }
             assertEquals(sort[1], String.join(" ", saved));
         }
-        MenuItem search = ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItem search = searchItem();
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("o", false);
         assertEquals("b_memo c_note", String.join(" ", titles()));
@@ -308,7 +312,7 @@ public class ListTest {
     public void backClosesSearchThenSelectionThenTabThenPromptsToExit() throws Exception {
         open(3);
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        MenuItem search = ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItem search = searchItem();
         search.expandActionView();
         row(0).performLongClick();
         search.expandActionView();

@@ -107,11 +107,6 @@ public class RecordService extends Service {
         return AppUtils.getStorePath(this) + "/" + filename;
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
     private void loadSettings() {
         SharedPreferences preferences = AppUtils.getPreferences(this);
         // The preference holds the value in units of 1024 bit/s. 0 falls back to the per-format

@@ -38,7 +38,10 @@ public class DriveDownloadTask extends AsyncTask<DriveId, Void, RecordItem> {
     protected RecordItem doInBackground(DriveId... driveIds) {
         File source = driveIds[0].c();
         String name = source.getName();
-        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) {
+            dot = name.length();
+        }
         File target = new File(AppUtils.getStorePath(context), name);
         // An existing recording is left alone: the copy takes the first free "name (n).ext".
         for (int n = 1; target.exists(); n++) {
