@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +89,29 @@ public class RecordTest {
         assertEquals(file.getName().replace(".mp3", ""), ((TextView) list.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.text_title)).getText().toString());
         assertEquals(file.getPath(), AppUtils.getRecordings(activity).get(0).getPath());
+    }
+
+    /**
+     * A microphone that opens at no rate, sample format or channel layout.
+     */
+    @Implements(AudioRecord.class)
+    public static class UnusableMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channelConfig, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnusableMicrophone.class)
+    public void aMicrophoneThatCannotOpenLeavesRecordingOffAndRecordUsable() {
+        MainActivity activity = Host.launch();
+        Host.startRecording(activity);
+        assertFalse(RecordService.isRecording);
+        assertEquals(activity.getString(R.string.msg_not_support_record), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_start_record).performClick();
+        assertEquals(RecordService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
     }
 
     @Test

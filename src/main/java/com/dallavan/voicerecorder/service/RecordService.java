@@ -167,6 +167,9 @@ public class RecordService extends Service {
             int version = Build.VERSION.SDK_INT;
             if (version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startAudioRecord();
+                if (audioRecord == null) {
+                    return;
+                }
             } else {
                 try {
                     startMediaRecorder();
@@ -212,7 +215,7 @@ public class RecordService extends Service {
                         MainActivity.messageHandler.obtainMessage(2, null));
             }
             stopSelf();
-            return;
+            throw e;
         }
 
         mediaRecorder.start();
