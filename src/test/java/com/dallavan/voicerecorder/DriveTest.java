@@ -105,11 +105,12 @@ public class DriveTest {
         Files.write(drive.toPath().resolve("talk.m4a"), "talk".getBytes());
         Host.duration(new File(AppUtils.getStorePath(activity), "song (1).mp3"), 3000);
         Host.duration(new File(AppUtils.getStorePath(activity), "talk.m4a"), 5000);
-        for (String file : new String[]{"song.mp3", "notes.txt", "talk.m4a"}) {
+        // gone.mp3 is removed from the Drive before it is fetched.
+        for (String file : new String[]{"song.mp3", "gone.mp3", "notes.txt", "talk.m4a"}) {
             Host.menu(activity, 1, R.id.action_cloud_download);
             pick(file);
         }
-        assertEquals(3, DriveDownloadService.pendingFiles.size());
+        assertEquals(4, DriveDownloadService.pendingFiles.size());
         Host.runServices(DriveDownloadService.class);
         Host.idle();
 

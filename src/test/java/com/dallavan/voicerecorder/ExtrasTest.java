@@ -6,7 +6,9 @@ import android.view.ViewGroup;
 
 import com.dallavan.voicerecorder.model.RecordItem;
 import com.dallavan.voicerecorder.util.AppUtils;
+import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import go.audio.voicerecorder.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -52,6 +55,16 @@ public class ExtrasTest {
         assertFalse(AppUtils.appendRecording(app, dest.getPath(), new File(dest.getParent(), "missing.m4a").getPath()));
         assertTrue(empty.exists());
         assertEquals(destLength, dest.length());
+
+        // Unequal track counts: nothing is joined and both recordings stay.
+        Movie twoTracks = MovieCreator.build(src.getPath());
+        twoTracks.addTrack(MovieCreator.build(dest.getPath()).getTracks().get(0));
+        File two = new File(dest.getParent(), "two.m4a");
+        try (FileOutputStream out = new FileOutputStream(two)) {
+            new DefaultMp4Builder().build(twoTracks).writeContainer(out.getChannel());
+        }
+        assertFalse(AppUtils.appendRecording(app, two.getPath(), src.getPath()));
+        assertTrue(two.exists() && src.exists());
 
         assertTrue(AppUtils.appendRecording(app, dest.getPath(), src.getPath()));
         assertFalse(src.exists());

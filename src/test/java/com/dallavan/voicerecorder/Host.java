@@ -2,9 +2,11 @@ package com.dallavan.voicerecorder;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +53,7 @@ final class Host {
 
     static final List<Short> microphone = new ArrayList<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int added;
 
     private Host() {
     }
@@ -77,6 +80,7 @@ final class Host {
         RecordItem.setSortOrder(1);
         services.clear();
         microphone.clear();
+        added = 0;
     }
 
     static MainActivity open() {
@@ -259,7 +263,7 @@ final class Host {
 
     /**
      * Writes a recording of the given size, four seconds long, into the store folder and registers
-     * it as the app does; each one is newer than the last.
+     * it as the app does, as made in the last minute a second after the one before.
      */
     static File add(String name, int size) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -267,7 +271,10 @@ final class Host {
         Files.write(file.toPath(), new byte[size]);
         duration(file, 4000);
         AppUtils.registerRecording(app, file.getPath());
-        Thread.sleep(5);
+        ContentValues made = new ContentValues();
+        made.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000 - 60 + added++);
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, made,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{file.getPath()});
         return file;
     }
 }

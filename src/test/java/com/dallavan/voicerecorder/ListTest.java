@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -81,6 +84,20 @@ public class ListTest {
 
     private View row(int position) {
         return Host.row(rows, position);
+    }
+
+    /**
+     * Holds a finger on a row of the list past the long-press time, then lifts it.
+     */
+    private void longPress(int position) {
+        View row = row(position);
+        float x = row.getX() + 1;
+        float y = row.getY() + 1;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
     }
 
     private String toolbarTitle() {
@@ -233,8 +250,11 @@ public class ListTest {
     @Test
     public void selectionTogglesCountsSelectsAllAndDeletes() throws Exception {
         open(3);
-        row(0).performLongClick();
+        longPress(0);
         assertTrue(fragment.isSelectionMode());
+        assertEquals("1 selected", toolbarTitle());
+        // Once selecting, a long press does nothing.
+        longPress(1);
         assertEquals("1 selected", toolbarTitle());
         row(1).performClick();
         assertEquals("2 selected", toolbarTitle());

@@ -115,6 +115,28 @@ public class RecordTest {
     }
 
     @Test
+    public void anEncoderThatCannotWriteHandsTheRecordingToTheRecorderUntilStop() throws Exception {
+        MainActivity activity = Host.launch();
+        // The store folder lies under a file, so the encoder cannot open its output.
+        File blocker = File.createTempFile("store", null);
+        AppUtils.getPreferences(activity).edit()
+                .putString("com.dallavan.keys.PREF_STORE_PATH", blocker.getPath() + "/records").apply();
+        RecordService service = Host.startRecording(activity);
+        // The encoding thread ends once MediaRecorder has taken over.
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("AudioRecorder Thread")));
+        TextView time = activity.findViewById(R.id.text_time_record);
+        Host.waitFor(() -> time.getText().toString().equals("00:01"));
+        assertTrue(RecordService.isRecording);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        activity.findViewById(R.id.btn_stop_record).performClick();
+        Host.runServices(RecordService.class);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_stop_record).getVisibility());
+    }
+
+    @Test
     public void recordsWavAsPcmOfTheInput() throws Exception {
         MainActivity activity = Host.launch();
         AppUtils.getPreferences(activity).edit().putInt("com.dallavan.keys.PREF_FORMAT", 3).apply();

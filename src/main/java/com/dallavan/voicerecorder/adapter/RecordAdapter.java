@@ -118,8 +118,8 @@ public class RecordAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View view) {
                     listener.onRecordLongClick(record);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Consumed, so lifting the finger does not click the row as well.
+                    return true;
                 }
             });
         }
@@ -144,6 +144,11 @@ public class RecordAdapter extends RecyclerView.Adapter {
      * Inserted at index 0 in both lists to keep the newest record first.
      */
     public void addRecord(RecordItem record) {
+        // The "not found" placeholder gives way to the new record.
+        if (showEmpty) {
+            records.clear();
+            showEmpty = false;
+        }
         records.add(0, record);
         allRecords.add(0, record);
         notifyDataSetChanged();

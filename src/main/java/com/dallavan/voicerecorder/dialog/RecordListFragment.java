@@ -74,8 +74,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
 
     private MediaPlayer mediaPlayer;
     /**
-     * Set true only after playFile has prepared and started a file; nothing here sets it back to
-     * false.
+     * Set true after playFile has prepared and started a file, and false when it fails to.
      */
     private boolean mediaPrepared = false;
 
@@ -191,6 +190,10 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void initMediaPlayer() {
+        // A view made again replaces the player of the last one.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -302,7 +305,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         recordItem.setPlaying(true);
         playingRecord = recordItem;
         playFile(recordItem.getPath());
-        setPlayControlsEnabled(true);
+        setPlayControlsEnabled(mediaPrepared);
         recordAdapter.notifyDataSetChanged();
     }
 
@@ -322,10 +325,12 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             playButtonBackground.setImageResource(R.drawable.ic_btn_play);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else if (RecordService.isRecording) {
             ToastHelper.show(getActivity(), R.string.msg_cannot_play_audio_while_recording, Toast.LENGTH_SHORT);
         } else if (mediaPrepared) {
             mediaPlayer.start();
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             playButtonBackground.setImageResource(R.drawable.ic_btn_pause);
             startProgressUpdates();
         } else {
@@ -352,6 +357,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
             playButtonBackground.setImageResource(R.drawable.ic_btn_pause);
         } catch (IOException ex) {
             Logger.log(ex.toString());
+            // The reset player holds no file now.
+            mediaPrepared = false;
             playButtonBackground.setImageResource(R.drawable.ic_btn_play);
         }
     }
@@ -501,7 +508,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
 
     /**
      * Removes every selected item from records and deletes its file off the UI thread. An item
-     * whose file is already missing is still dropped from the list and from the media store.
+     * whose file is already missing is still dropped from the list and from the media store; one
+     * whose file cannot be deleted stays, unselected, and the failure is reported.
      */
     private void deleteSelectedRecords() {
         new AsyncTask<Void, Void, Void>() {
@@ -523,19 +531,22 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
                 while (iterator.hasNext()) {
                     RecordItem item = iterator.next();
                     if (item.isSelected()) {
-                        iterator.remove();
                         File file = new File(item.getPath());
                         if (file.exists()) {
-                            deleteSuccess = file.delete();
-                            if (deleteSuccess) {
+                            if (file.delete()) {
+                                iterator.remove();
                                 AppUtils.removeFromMediaStore(getActivity(), item.getPath());
                                 if (item.isPlaying()) {
                                     // Playback is stopped afterwards only when a deleted item was
                                     // the one playing and its file was actually removed.
                                     stopPlaybackNeeded = true;
                                 }
+                            } else {
+                                item.setSelected(false);
+                                deleteSuccess = false;
                             }
                         } else {
+                            iterator.remove();
                             AppUtils.removeFromMediaStore(getActivity(), item.getPath());
                         }
                     }
@@ -557,13 +568,13 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
                     setEmptyState(true);
                 }
                 setSelectionMode(false);
+                if (stopPlaybackNeeded) {
+                    stopPlayback();
+                } else {
+                    recordAdapter.notifyDataSetChanged();
+                }
                 if (deleteSuccess) {
                     ToastHelper.show(getActivity(), R.string.delete_record_success, Toast.LENGTH_SHORT);
-                    if (stopPlaybackNeeded) {
-                        stopPlayback();
-                    } else {
-                        recordAdapter.notifyDataSetChanged();
-                    }
                 } else {
                     ToastHelper.show(getActivity(), R.string.delete_record_fail, Toast.LENGTH_SHORT);
                 }
@@ -587,13 +598,14 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         if (mediaPlayer.isPlaying()) {
             handler.removeCallbacks(progressUpdater);
             mediaPlayer.stop();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         currentDurationText.setText(R.string.start_time);
         durationText.setText(R.string.start_time);
         seekBar.setProgress(0);
         setPlayControlsEnabled(false);
         // Precondition: playingRecord is non-null. Both callers reach here only for a record
-        // flagged as playing, and only handleRecordClick sets that flag.
+        // flagged as playing, and only playRecord sets that flag.
         playingRecord.setPlaying(false);
         recordAdapter.notifyDataSetChanged();
     }
@@ -668,6 +680,9 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
                 recordAdapter.removeRecord(selectedRecord);
                 if (records.isEmpty()) {
                     setEmptyState(true);
+                    if (selectedRecord.isPlaying()) {
+                        stopPlayback();
+                    }
                     setPlayControlsEnabled(false);
                 } else {
                     // Only a record that is flagged as playing stops the player.
@@ -864,6 +879,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
             mediaPlayer.pause();
             playButtonBackground.setImageResource(R.drawable.ic_btn_play);
             handler.removeCallbacks(progressUpdater);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

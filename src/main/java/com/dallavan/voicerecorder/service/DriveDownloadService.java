@@ -39,8 +39,8 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
     private static final String TAG = DriveDownloadService.class.getSimpleName();
 
     /**
-     * Set in onStartCommand. Cleared only when a file finishes or is rejected while the queue is
-     * empty.
+     * Set in onStartCommand. Cleared when a file finishes or is rejected while the queue is empty,
+     * or when the client cannot connect.
      */
     public static boolean running = false;
     /**
@@ -206,10 +206,13 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
     private final n<c.b> downloadCallback = new n<c.b>() {
         @Override
         public void a(c.b result) {
-            // Only a result whose status check passes starts a download task.
+            // Only a result whose status check passes starts a download task; a failed one counts
+            // as a failed download, so the queue goes on.
             if (result.a().f()) {
                 Logger.log("result callback success");
                 startDownloadTask(result.b());
+            } else {
+                onDownloadFinished(false, null);
             }
         }
     };
@@ -222,6 +225,17 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Logger.log(TAG, "GoogleApiClient connection onConnectionFailed");
+        // Nothing can be fetched now: the queue waits for the next download, and the service ends.
+        ToastHelper.show(getApplicationContext(), R.string.msg_download_file_failed, Toast.LENGTH_LONG);
+        running = false;
+        stopForeground(true);
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        client.g();
+        super.onDestroy();
     }
 
     public GoogleApiClient getClient() {

@@ -176,6 +176,8 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
                 if (filePaths != null) {
                     uploadFiles();
                 }
+            } else {
+                showUploadResult(false);
             }
         }
     };
@@ -207,8 +209,14 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Logger.log(TAG, "GoogleApiClient connection onConnectionFailed");
+        showUploadResult(false);
     }
 
+    @Override
+    public void onDestroy() {
+        client.g();
+        super.onDestroy();
+    }
 
     public GoogleApiClient getClient() {
         return client;

@@ -176,6 +176,10 @@ public class RecordService extends Service {
                 } catch (Exception ex) {
                     // On failure, isRecording stays false and no widget update or toast follows.
                     Logger.log(ex.toString());
+                    if (mediaRecorder != null) {
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                    }
                     isRecording = false;
                     return;
                 }
@@ -267,6 +271,7 @@ public class RecordService extends Service {
                                 sampleRate = rate;
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         Logger.log(rate + "Exception, keep trying", e.toString());
@@ -281,7 +286,7 @@ public class RecordService extends Service {
 
     private void encodeAudio() {
         try {
-            int audioChannel = 1;
+            int audioChannel = audioRecord.getChannelCount();
             AudioEncoder encoder = new AudioEncoder(bitRate, sampleRate, audioChannel);
             encoder.setOutputPath(outputPath);
             encoder.prepare();
@@ -311,17 +316,31 @@ public class RecordService extends Service {
             Logger.log("Prepare audio encoder failed");
             audioRecord.release();
 
-            try {
-                startMediaRecorder();
-            } catch (Exception e) {
-                Logger.log(ex.toString());
-                isRecording = false;
+            // A recording still under way goes on through MediaRecorder until stopRecording stops
+            // it.
+            if (isRecording) {
+                try {
+                    startMediaRecorder();
+                    return;
+                } catch (Exception e) {
+                    Logger.log(ex.toString());
+                    if (mediaRecorder != null) {
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                    }
+                    isRecording = false;
+                }
             }
             stopSelf();
         }
     }
 
-    private void startTimer() {
+    private synchronized void startTimer() {
+        // One clock a recording: MediaRecorder taking over from the encoder replaces its timer,
+        // whichever of the two threads starts one first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // First tick after 1 s, then one every second. With limitSeconds 60, ticks 1 to 60 raise
         // elapsedSeconds to 60, and the 61st tick calls stopRecording. Message 1 carries the count
@@ -347,16 +366,15 @@ public class RecordService extends Service {
         }, 1000, 1000);
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (isRecording) {
             // This recording's ticks end here, so a start within the next second cannot share them.
             if (timer != null) {
                 timer.cancel();
             }
-            int version = Build.VERSION.SDK_INT;
-            // Below API 18 the MediaRecorder is finalized, registered and the service stopped
-            // right here.
-            if (version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            // A MediaRecorder, below API 18 or after the encoder failed, is finalized, registered
+            // and the service stopped right here.
+            if (mediaRecorder != null) {
                 mediaRecorder.stop();
                 mediaRecorder.reset();
                 mediaRecorder.release();

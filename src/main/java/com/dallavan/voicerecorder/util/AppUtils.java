@@ -223,8 +223,11 @@ public class AppUtils {
 
         List<Track> videoTracks1 = s1.getTracks();
         List<Track> videoTracks2 = s2.getTracks();
-        // Tracks are paired by index. In each pair, destPath's track is passed first and srcPath's
-        // second.
+        // Tracks are paired by index, so recordings with unequal track counts are not joined. In
+        // each pair, destPath's track is passed first and srcPath's second.
+        if (videoTracks1.size() != videoTracks2.size()) {
+            throw new IOException("Track counts differ");
+        }
         for (int i = 0; i < videoTracks1.size() || i < videoTracks2.size(); i++) {
             Track t1 = videoTracks1.get(i);
             Track t2 = videoTracks2.get(i);
@@ -253,7 +256,8 @@ public class AppUtils {
             return null;
 
         String name = stripExtension(file.getName());
-        long time = System.currentTimeMillis();
+        // MediaStore keeps dates in seconds.
+        long time = System.currentTimeMillis() / 1000;
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DURATION, duration);
@@ -278,7 +282,10 @@ public class AppUtils {
             Logger.log("Add media");
             Uri uri = cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             Logger.log(uri + "");
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return new RecordItem(name, duration, file.length(), path, time);
@@ -302,6 +309,11 @@ public class AppUtils {
             mediaMetadataRetriever.setDataSource(path);
             duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
+            Logger.log(e.toString());
+        }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
             Logger.log(e.toString());
         }
         return duration;
