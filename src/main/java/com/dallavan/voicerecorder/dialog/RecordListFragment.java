@@ -323,9 +323,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
     private void togglePlayback() {
         // Pausing is always allowed; the recording check applies only when starting playback.
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.pause();
-            playButtonBackground.setImageResource(R.drawable.ic_btn_play);
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            pausePlayback();
         } else if (RecordService.isRecording) {
             ToastHelper.show(getActivity(), R.string.msg_cannot_play_audio_while_recording, Toast.LENGTH_SHORT);
         } else if (mediaPrepared) {
@@ -678,17 +676,14 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
             if (file.delete()) {
                 AppUtils.removeFromMediaStore(getActivity(), selectedRecord.getPath());
                 recordAdapter.removeRecord(selectedRecord);
+                // Only a record that is flagged as playing stops the player.
+                if (selectedRecord.isPlaying()) {
+                    stopPlayback();
+                }
                 if (records.isEmpty()) {
                     setEmptyState(true);
-                    if (selectedRecord.isPlaying()) {
-                        stopPlayback();
-                    }
                     setPlayControlsEnabled(false);
                 } else {
-                    // Only a record that is flagged as playing stops the player.
-                    if (selectedRecord.isPlaying()) {
-                        stopPlayback();
-                    }
                     recordAdapter.notifyDataSetChanged();
                 }
                 ToastHelper.show(getActivity(), R.string.delete_record_success, Toast.LENGTH_SHORT);

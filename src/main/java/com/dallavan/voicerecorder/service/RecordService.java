@@ -176,10 +176,7 @@ public class RecordService extends Service {
                 } catch (Exception ex) {
                     // On failure, isRecording stays false and no widget update or toast follows.
                     Logger.log(ex.toString());
-                    if (mediaRecorder != null) {
-                        mediaRecorder.release();
-                        mediaRecorder = null;
-                    }
+                    releaseFailedMediaRecorder();
                     isRecording = false;
                     return;
                 }
@@ -224,6 +221,16 @@ public class RecordService extends Service {
 
         mediaRecorder.start();
         startTimer();
+    }
+
+    /**
+     * Null when new MediaRecorder() itself failed.
+     */
+    private void releaseFailedMediaRecorder() {
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
     }
 
     private void startAudioRecord() {
@@ -324,10 +331,7 @@ public class RecordService extends Service {
                     return;
                 } catch (Exception e) {
                     Logger.log(ex.toString());
-                    if (mediaRecorder != null) {
-                        mediaRecorder.release();
-                        mediaRecorder = null;
-                    }
+                    releaseFailedMediaRecorder();
                     isRecording = false;
                 }
             }

@@ -277,15 +277,14 @@ public class AppUtils {
         if (cursor != null && cursor.getCount() > 0) {
             Logger.log("Update media");
             cr.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media.DATA + "= ?", selectionArgs);
-            cursor.close();
         } else {
             Logger.log("Add media");
             Uri uri = cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             Logger.log(uri + "");
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return new RecordItem(name, duration, file.length(), path, time);
