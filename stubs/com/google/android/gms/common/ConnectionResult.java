@@ -11,17 +11,11 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
-    /**
-     * Whether a resolution exists.
-     */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
-    /**
-     * The error code.
-     */
-    public int c() {
+    public int getErrorCode() {
         return SUCCESS;
     }
 

@@ -19,39 +19,30 @@ public class DriveId implements Parcelable {
         this.resourceId = resourceId;
     }
 
-    /**
-     * The resource id.
-     */
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
     /**
-     * Decodes an id that f() encoded.
+     * Decodes an id that encodeToString() encoded.
      */
-    public static DriveId b(String encoded) {
+    public static DriveId decodeFromString(String encoded) {
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
     /**
      * The file or folder this id names in the local Drive folder.
      */
-    public File c() {
+    public File getLocalFile() {
         File root = new File(System.getProperty("drive.root", System.getProperty("user.home") + "/Drive"));
         return resourceId.isEmpty() ? root : new File(root, resourceId);
     }
 
-    /**
-     * This id as a folder.
-     */
-    public f d() {
-        return new f(this);
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(this);
     }
 
-    /**
-     * Encodes the id as a string.
-     */
-    public String f() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 

@@ -11,24 +11,15 @@ public class MetadataChangeSet {
         this.title = title;
     }
 
-    /**
-     * The change set's builder.
-     */
-    public static class a_2 {
+    public static class Builder {
         private String title;
 
-        /**
-         * Sets the title.
-         */
-        public a_2 d(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /**
-         * Builds the change set.
-         */
-        public MetadataChangeSet a() {
+        public MetadataChangeSet build() {
             return new MetadataChangeSet(title);
         }
     }

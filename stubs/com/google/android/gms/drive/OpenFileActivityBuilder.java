@@ -14,18 +14,12 @@ public class OpenFileActivityBuilder {
 
     private String[] mimeTypes;
 
-    /**
-     * Limits the picker to these MIME types.
-     */
-    public OpenFileActivityBuilder a(String[] mimeTypes) {
+    public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
         this.mimeTypes = mimeTypes;
         return this;
     }
 
-    /**
-     * Builds the picker's IntentSender.
-     */
-    public IntentSender a(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Intent intent = new Intent("com.google.android.gms.drive.action.PICK")
                 .putExtra("mime_types", mimeTypes);
         return PendingIntent.getActivity(client.getContext(), 0, intent, 0).getIntentSender();

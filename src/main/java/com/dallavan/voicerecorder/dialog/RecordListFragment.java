@@ -45,6 +45,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
 
 import go.audio.voicerecorder.R;
@@ -170,7 +171,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         if (driveClient != null) {
             // The Drive client is created only once an upload or download is started, so it may
             // still be null here.
-            driveClient.g();
+            driveClient.disconnect();
         }
         super.onPause();
     }
@@ -885,8 +886,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
     private void startDirChooser() {
         Logger.log("startDirChooser");
         try {
-            IntentSender intentSender = com.google.android.gms.drive.b.h.a()
-                    .a(new String[]{"application/vnd.google-apps.folder"}).a(getDriveClient());
+            IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                    .setMimeType(new String[]{"application/vnd.google-apps.folder"}).build(getDriveClient());
             getActivity().startIntentSenderForResult(
                     intentSender, 198, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -899,7 +900,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         try {
             // No MIME filter is applied. It shares request code 198 with the folder picker;
             // driveDownloadMode tells the two results apart.
-            IntentSender intentSender = com.google.android.gms.drive.b.h.a().a(getDriveClient());
+            IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder().build(getDriveClient());
             getActivity().startIntentSenderForResult(intentSender,
                     198, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -922,14 +923,14 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         Logger.log("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(getActivity())
-                    .a(com.google.android.gms.drive.b.f)
-                    .a(com.google.android.gms.drive.b.b)
-                    .a(com.google.android.gms.drive.b.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .c();
+                    .build();
         }
-        driveClient.e();
+        driveClient.connect();
     }
 
     /**
@@ -939,17 +940,17 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
      */
     public void handleDriveIdResult(Intent data) {
         DriveId result = (DriveId) data.getParcelableExtra("response_drive_id");
-        String id = result.a();
+        String id = result.getResourceId();
         if (id != null) {
             if (driveDownloadMode) {
-                DriveDownloadService.pendingFiles.add(result.a());
+                DriveDownloadService.pendingFiles.add(id);
                 if (!DriveDownloadService.running) {
                     Intent intent = new Intent(getActivity(), DriveDownloadService.class);
                     getActivity().startService(intent);
                 }
             } else {
                 prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID",
-                        result.f()).apply();
+                        result.encodeToString()).apply();
                 prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", id).apply();
                 List<String> selectedFiles = new ArrayList<>();
                 for (RecordItem item : records) {
@@ -972,7 +973,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
         } else {
             // Without an id, the matching picker is reopened if the client reports connected;
             // otherwise the client is connected again.
-            if (getDriveClient().j()) {
+            if (getDriveClient().isConnected()) {
                 if (driveDownloadMode) {
                     startFileChooser();
                 } else {
@@ -1003,10 +1004,10 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult result) {
         if (progressDialog != null) progressDialog.dismiss();
-        // Failures for which result.a() is false show an error dialog and stop. Otherwise the
-        // resolution activity is launched with request code 199.
-        if (!result.a()) {
-            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.c(), 0).show();
+        // Failures without a resolution show an error dialog and stop. Otherwise the resolution
+        // activity is launched with request code 199.
+        if (!result.hasResolution()) {
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.getErrorCode(), 0).show();
             return;
         }
         try {

@@ -20,10 +20,10 @@ import com.dallavan.voicerecorder.util.Logger;
 import com.dallavan.voicerecorder.util.ToastHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.n;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
 
 import go.audio.voicerecorder.R;
 
@@ -58,14 +58,14 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         // only in the connected callback onConnected.
         if (client == null) {
             client = new GoogleApiClient.Builder(this)
-                    .a(b.f)
-                    .a(b.b)
-                    .a(b.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .c();
+                    .build();
         }
-        client.e();
+        client.connect();
     }
 
     @Override
@@ -110,8 +110,8 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
     private void downloadFile(String resourceId) {
         // A null id starts no request and no callback.
         if (resourceId != null) {
-            b.h.a(getClient(), resourceId)
-                    .a(downloadCallback);
+            Drive.DriveApi.fetchDriveId(getClient(), resourceId)
+                    .setResultCallback(downloadCallback);
         }
     }
 
@@ -203,14 +203,14 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         }
     }
 
-    private final n<c.b> downloadCallback = new n<c.b>() {
+    private final ResultCallback<DriveApi.DriveIdResult> downloadCallback = new ResultCallback<DriveApi.DriveIdResult>() {
         @Override
-        public void a(c.b result) {
+        public void onResult(DriveApi.DriveIdResult result) {
             // Only a result whose status check passes starts a download task; a failed one counts
             // as a failed download, so the queue goes on.
-            if (result.a().f()) {
+            if (result.getStatus().isSuccess()) {
                 Logger.log("result callback success");
-                startDownloadTask(result.b());
+                startDownloadTask(result.getDriveId());
             } else {
                 onDownloadFinished(false, null);
             }
@@ -234,7 +234,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
 
     @Override
     public void onDestroy() {
-        client.g();
+        client.disconnect();
         super.onDestroy();
     }
 

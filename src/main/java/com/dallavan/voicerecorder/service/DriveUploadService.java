@@ -21,12 +21,12 @@ import com.dallavan.voicerecorder.util.Logger;
 import com.dallavan.voicerecorder.util.ToastHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.n;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataChangeSet;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.f;
 
 import go.audio.voicerecorder.R;
 
@@ -54,14 +54,14 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         // onConnected.
         if (client == null) {
             client = new GoogleApiClient.Builder(this)
-                    .a(b.f)
-                    .a(b.b)
-                    .a(b.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .c();
+                    .build();
         }
-        client.e();
+        client.connect();
     }
 
     @Override
@@ -98,8 +98,8 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         // folderCreateCallback. Without one, this callback does nothing.
         String resId = prefs.getString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", null);
         if (resId != null) {
-            b.h.a(getClient(), resId)
-                    .a(folderQueryCallback);
+            Drive.DriveApi.fetchDriveId(getClient(), resId)
+                    .setResultCallback(folderQueryCallback);
         }
     }
 
@@ -108,10 +108,10 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         // task starts.
         String driveId = prefs.getString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", null);
         if (driveId != null) {
-            DriveId id = DriveId.b(driveId);
+            DriveId id = DriveId.decodeFromString(driveId);
             ToastHelper.show(getApplicationContext(),
                     R.string.msg_start_upload_file, Toast.LENGTH_SHORT);
-            DriveUploadTask task = new DriveUploadTask(this, id.d(), filePaths);
+            DriveUploadTask task = new DriveUploadTask(this, id.asDriveFolder(), filePaths);
             task.setCallback(new DriveUploadTask.UploadCallback() {
                 @Override
                 public void onUploadFinished(boolean success) {
@@ -164,15 +164,15 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         stopSelf();
     }
 
-    final n<f.b> folderCreateCallback = new n<f.b>() {
+    final ResultCallback<DriveFolder.DriveFolderResult> folderCreateCallback = new ResultCallback<DriveFolder.DriveFolderResult>() {
         @Override
-        public void a(f.b result) {
-            if (result.a().f()) {
-                DriveId id = result.b().a();
+        public void onResult(DriveFolder.DriveFolderResult result) {
+            if (result.getStatus().isSuccess()) {
+                DriveId id = result.getDriveFolder().getDriveId();
                 // apply() updates the in-memory preferences at once, so uploadFiles reads the new
                 // encoded id immediately. The resource id is used by the next query.
-                prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", id.f()).apply();
-                prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", id.a()).apply();
+                prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", id.encodeToString()).apply();
+                prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", id.getResourceId()).apply();
                 if (filePaths != null) {
                     uploadFiles();
                 }
@@ -182,17 +182,17 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         }
     };
 
-    private final n<c.b> folderQueryCallback = new n<c.b>() {
+    private final ResultCallback<DriveApi.DriveIdResult> folderQueryCallback = new ResultCallback<DriveApi.DriveIdResult>() {
         @Override
-        public void a(c.b result) {
+        public void onResult(DriveApi.DriveIdResult result) {
             // Any unsuccessful lookup status, not only an absent folder, leads to creating a new
             // folder.
-            if (!result.a().f()) {
+            if (!result.getStatus().isSuccess()) {
                 // The app folder is not there yet: create it, then upload.
-                MetadataChangeSet changeSet = new MetadataChangeSet.a_2()
-                        .d(getString(R.string.app_name))
-                        .a();
-                b.h.b(getClient()).a(getClient(), changeSet).a(folderCreateCallback);
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .setTitle(getString(R.string.app_name))
+                        .build();
+                Drive.DriveApi.getRootFolder(getClient()).createFolder(getClient(), changeSet).setResultCallback(folderCreateCallback);
             } else {
                 if (filePaths != null) {
                     uploadFiles();
@@ -214,7 +214,7 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
 
     @Override
     public void onDestroy() {
-        client.g();
+        client.disconnect();
         super.onDestroy();
     }
 

@@ -36,7 +36,7 @@ public class DriveDownloadTask extends AsyncTask<DriveId, Void, RecordItem> {
 
     @Override
     protected RecordItem doInBackground(DriveId... driveIds) {
-        File source = driveIds[0].c();
+        File source = driveIds[0].getLocalFile();
         String name = source.getName();
         int dot = name.lastIndexOf('.');
         if (dot < 0) {

@@ -3,7 +3,7 @@ package com.dallavan.voicerecorder.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.android.gms.drive.f;
+import com.google.android.gms.drive.DriveFolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,11 +22,11 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
         void onUploadFinished(boolean success);
     }
 
-    private final f folder;
+    private final DriveFolder folder;
     private final String[] filePaths;
     private UploadCallback callback;
 
-    public DriveUploadTask(Context context, f folder, String[] filePaths) {
+    public DriveUploadTask(Context context, DriveFolder folder, String[] filePaths) {
         this.folder = folder;
         this.filePaths = filePaths;
     }
@@ -37,7 +37,7 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        File directory = folder.a().c();
+        File directory = folder.getDriveId().getLocalFile();
         try {
             for (String path : filePaths) {
                 File source = new File(path);

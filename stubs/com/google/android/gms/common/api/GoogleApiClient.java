@@ -42,10 +42,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    /**
-     * Connects.
-     */
-    public void e() {
+    public void connect() {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -57,17 +54,11 @@ public class GoogleApiClient {
         }, CONNECT_MILLIS);
     }
 
-    /**
-     * Disconnects.
-     */
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 
-    /**
-     * Whether the client is connected.
-     */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -80,9 +71,16 @@ public class GoogleApiClient {
         }
 
         /**
-         * Adds an API or a scope; every one is granted here.
+         * Every API is granted here.
          */
-        public Builder a(String apiOrScope) {
+        public Builder addApi(String api) {
+            return this;
+        }
+
+        /**
+         * Every scope is granted here.
+         */
+        public Builder addScope(String scope) {
             return this;
         }
 
@@ -95,10 +93,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /**
-         * Builds the client.
-         */
-        public GoogleApiClient c() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }

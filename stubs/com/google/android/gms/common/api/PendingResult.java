@@ -14,14 +14,11 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    /**
-     * Sets the callback.
-     */
-    public void a(final n<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }

@@ -11,10 +11,7 @@ public class Status {
         this.success = success;
     }
 
-    /**
-     * Whether the call succeeded.
-     */
-    public boolean f() {
+    public boolean isSuccess() {
         return success;
     }
 }

@@ -9,46 +9,40 @@ import java.io.File;
 /**
  * Stand-in for Play Services' Drive folder: a folder under the local Drive folder.
  */
-public class f {
+public class DriveFolder {
 
-    /**
-     * The result of creating a folder: its status and the new folder.
-     */
-    public interface b {
-        Status a();
+    public interface DriveFolderResult {
+        Status getStatus();
 
-        f b();
+        DriveFolder getDriveFolder();
     }
 
     private final DriveId driveId;
 
-    f(DriveId driveId) {
+    DriveFolder(DriveId driveId) {
         this.driveId = driveId;
     }
 
-    /**
-     * The folder's DriveId.
-     */
-    public DriveId a() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
     /**
      * Creates a folder with the change set's title inside this one.
      */
-    public PendingResult<f.b> a(GoogleApiClient client, MetadataChangeSet changeSet) {
-        String parent = driveId.a();
-        final f folder = new f(new DriveId(parent.isEmpty() ? changeSet.title : parent + "/" + changeSet.title));
-        File directory = folder.a().c();
+    public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {
+        String parent = driveId.getResourceId();
+        final DriveFolder folder = new DriveFolder(new DriveId(parent.isEmpty() ? changeSet.title : parent + "/" + changeSet.title));
+        File directory = folder.getDriveId().getLocalFile();
         final Status status = new Status(directory.mkdirs() || directory.isDirectory());
-        return new PendingResult<f.b>(new f.b() {
+        return new PendingResult<DriveFolderResult>(new DriveFolderResult() {
             @Override
-            public Status a() {
+            public Status getStatus() {
                 return status;
             }
 
             @Override
-            public f b() {
+            public DriveFolder getDriveFolder() {
                 return folder;
             }
         });
