@@ -6,6 +6,8 @@ package com.appeaser.sublimepickerlibrary.helpers;
  */
 public class SublimeOptions {
 
+    public static final int ACTIVATE_TIME_PICKER = 0x02;
+
     public enum Picker {
         TIME_PICKER
     }

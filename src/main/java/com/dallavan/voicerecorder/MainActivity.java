@@ -96,13 +96,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void handleMessage(Message msg) {
-                // FragmentPagerAdapter tags its fragments "android:switcher:<view id>:<position>",
-                // so the trailing 0 and 1 pick the record and list tabs. Either lookup may be null
-                // until the pager has created that page.
+                // FragmentPagerAdapter tags its fragments "android:switcher:<view id>:<position>".
+                // Either lookup may be null until the pager has created that page.
                 Fragment recordFragment = getSupportFragmentManager()
-                        .findFragmentByTag("android:switcher:2131689599:0");
+                        .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_RECORD);
                 Fragment listFragment = getSupportFragmentManager()
-                        .findFragmentByTag("android:switcher:2131689599:1");
+                        .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_RECORD_LIST);
                 switch (msg.what) {
                     case MSG_UPDATE_TIMER: // time update
                         // arg1 holds whole seconds and formatDuration takes milliseconds, so 75
@@ -188,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         isResumed = true;
         // An ongoing recording takes priority over the open-list action in the launching intent.
         if (RecordService.isRecording) { // if still recording then go to recordFragment
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(TAB_RECORD);
         } else if (getIntent().getAction() != null
                 && getIntent().getAction().equals(ACTION_OPEN_RECORD_LIST)) {
             // set to go to tab list record
@@ -207,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         Fragment listFragment = getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:2131689599:1");
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_RECORD_LIST);
 
         // 197 and 199 both reconnect Drive in the list tab, and 198 passes the returned data to
         // it. Any other code, or a result other than OK, is ignored.
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         // press. It falls through only when neither is active.
         if (viewPager.getCurrentItem() == TAB_RECORD_LIST) { // in record list
             Fragment listFragment = getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:2131689599:1");
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_RECORD_LIST);
             if (listFragment != null && listFragment instanceof RecordListFragment) {
                 RecordListFragment fragment = (RecordListFragment) listFragment;
                 // close searching view
@@ -307,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         // Any tab other than recording returns to it. On the recording tab the exit dialog is
         // offered, and if it is not shown the activity closes normally.
         if (viewPager.getCurrentItem() != TAB_RECORD) {
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(TAB_RECORD);
         } else {
             AppUtils.openFilePicker(this, new ExitListener() {
 

@@ -110,7 +110,7 @@ public class FileActionDialog extends DialogFragment implements View.OnClickList
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("audio/*");
-        share.addFlags(0x00000001);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The file is passed as a file URI built directly from filePath.
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
         startActivity(Intent.createChooser(share, getString(R.string.share_to)));

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dallavan.voicerecorder.MainActivity;
 import com.dallavan.voicerecorder.util.AppUtils;
@@ -152,7 +153,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             return true;
         }
         if (RecordService.isRecording) {
-            ToastHelper.show(getActivity(), R.string.msg_cannot_setting_menu, 0);
+            ToastHelper.show(getActivity(), R.string.msg_cannot_setting_menu, Toast.LENGTH_SHORT);
             return true;
         }
         switch (item.getItemId()) {
@@ -168,14 +169,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // directly instead of the view, edit and delete dialog.
                 String timer = prefs.getString("com.dallavan.keys.TIMER", "");
                 if ("".equals(timer)) {
-                    TimerLimitDialog.newInstanceOfType(2).show(getActivity().getSupportFragmentManager(), null);
+                    TimerLimitDialog.newInstanceOfType(TimerLimitDialog.TYPE_TIMER).show(getActivity().getSupportFragmentManager(), null);
                 } else {
                     showTimerDialog(timer);
                 }
                 break;
             }
             case R.id.action_limited_time:
-                TimerLimitDialog.newInstanceWithLayout(R.string.limited_time, R.layout.dialog_limited_time, 1).show(getActivity().getSupportFragmentManager(), null);
+                TimerLimitDialog.newInstanceWithLayout(R.string.limited_time, R.layout.dialog_limited_time, TimerLimitDialog.TYPE_LIMITED_TIME).show(getActivity().getSupportFragmentManager(), null);
                 break;
             default:
                 return false;
@@ -204,7 +205,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 edit.putInt("com.dallavan.keys.PREF_FORMAT", which).apply();
                 edit.putInt("com.dallavan.keys.PREF_BITRATE", 0);
                 edit.putInt("com.dallavan.keys.PREF_BITRATE_VALUE", 0).apply();
-                ToastHelper.show(getActivity(), getString(R.string.msg_set_file_type_success, fileTypes[which]), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_set_file_type_success, fileTypes[which]), Toast.LENGTH_SHORT);
                 dialog.dismiss();
             }
         });
@@ -228,7 +229,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 int value = Integer.parseInt(values[which].split(" ")[0]);
                 prefs.edit().putInt("com.dallavan.keys.PREF_BITRATE", which).apply();
                 prefs.edit().putInt("com.dallavan.keys.PREF_BITRATE_VALUE", value).apply();
-                ToastHelper.show(getActivity(), getString(R.string.msg_set_bitrate_success, value), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_set_bitrate_success, value), Toast.LENGTH_SHORT);
                 dialog.dismiss();
             }
         });
@@ -269,7 +270,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         builder.setPositiveButton(R.string.edit_timer, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TimerLimitDialog.newInstanceOfType(2).show(getActivity().getSupportFragmentManager(), null);
+                TimerLimitDialog.newInstanceOfType(TimerLimitDialog.TYPE_TIMER).show(getActivity().getSupportFragmentManager(), null);
                 dialog.dismiss();
             }
         });
@@ -295,7 +296,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 Alarm.cancelAlarm(getActivity());
                 prefs.edit().putString("com.dallavan.keys.TIMER", "").apply();
-                ToastHelper.show(getActivity(), R.string.delete_timer_success, 1);
+                ToastHelper.show(getActivity(), R.string.delete_timer_success, Toast.LENGTH_LONG);
                 dialog.dismiss();
             }
         });
@@ -350,7 +351,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_start_record:
                 if (!RecordService.isRecording) {
                     intent = new Intent(getActivity(), RecordService.class);
-                    intent.setAction("action_start_record");
+                    intent.setAction(RecordService.ACTION_START_RECORD);
                     getActivity().startService(intent);
                     // The stop check below relies on this text being start_time right after
                     // starting.
@@ -362,7 +363,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // after starting. Stop only works once setTimeText has shown a later time.
                 if (RecordService.isRecording && !timeText.getText().toString().equals(getString(R.string.start_time))) {
                     intent = new Intent(getActivity(), RecordService.class);
-                    intent.setAction("action_stop_record");
+                    intent.setAction(RecordService.ACTION_STOP_RECORD);
                     getActivity().startService(intent);
                 }
                 break;

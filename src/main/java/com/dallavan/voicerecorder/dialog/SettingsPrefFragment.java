@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.annotation.NonNull;
 import android.view.View;
+import android.widget.Toast;
 
 import com.dallavan.voicerecorder.util.AppUtils;
 import com.dallavan.voicerecorder.util.Logger;
@@ -84,7 +85,7 @@ public class SettingsPrefFragment extends PreferenceFragment implements SharedPr
         String key = preference.getKey();
         if (key.equals(getString(R.string.key_pref_store))) {
             if (RecordService.isRecording) {
-                ToastHelper.show(getActivity(), R.string.msg_cannot_setting_menu, 0);
+                ToastHelper.show(getActivity(), R.string.msg_cannot_setting_menu, Toast.LENGTH_SHORT);
             } else {
                 chooseStoreDirectory(preference);
             }
@@ -104,7 +105,7 @@ public class SettingsPrefFragment extends PreferenceFragment implements SharedPr
             AppUtils.showMessageDialog(getActivity(), R.string.app_name, about);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error("NameNotFoundException", e.toString());
-            ToastHelper.show(getActivity(), R.string.msg_error_about, 1);
+            ToastHelper.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_LONG);
         }
     }
 
@@ -140,14 +141,14 @@ public class SettingsPrefFragment extends PreferenceFragment implements SharedPr
 
                 prefs.edit().putString("com.dallavan.keys.LANG", lang).apply();
                 // The new language only takes effect after a restart.
-                ToastHelper.show(getActivity(), R.string.restart_to_apply_change, 0);
+                ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
             }
         } else if (key.equals(getString(R.string.key_pref_notify))) {
             CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(key);
             // The flag is saved even during a recording. The user only gets a warning toast.
             prefs.edit().putBoolean("com.dallavan.keys.PREF_HIDE_NOTIFY_ICON", checkBoxPreference.isChecked()).apply();
             if (RecordService.isRecording) {
-                ToastHelper.show(getActivity(), R.string.msg_setting_while_record, 0);
+                ToastHelper.show(getActivity(), R.string.msg_setting_while_record, Toast.LENGTH_SHORT);
             }
         }
     }

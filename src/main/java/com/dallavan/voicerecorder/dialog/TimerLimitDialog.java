@@ -121,12 +121,11 @@ public class TimerLimitDialog extends DialogFragment implements View.OnClickList
     private SublimePicker createTimePicker()
     {
         SublimePicker sublimePicker = new SublimePicker(getActivity());
-        SublimeOptions mSublimeOptions = new SublimeOptions();
-        // 2 = show the time picker only
-        mSublimeOptions.setDisplayOptions(2);
-        mSublimeOptions.setPickerToShow(SublimeOptions.Picker.TIME_PICKER);
+        SublimeOptions options = new SublimeOptions();
+        options.setDisplayOptions(SublimeOptions.ACTIVATE_TIME_PICKER);
+        options.setPickerToShow(SublimeOptions.Picker.TIME_PICKER);
 
-        sublimePicker.initializePicker(mSublimeOptions, new SublimeListenerAdapter()
+        sublimePicker.initializePicker(options, new SublimeListenerAdapter()
         {
             @Override public void onDateTimeRecurrenceSet(SublimePicker sublimeMaterialPicker, SelectedDate selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule)
             {

@@ -20,7 +20,7 @@ public class Alarm extends BroadcastReceiver {
         Logger.log("Alarm !!!");
         // Start service here
         Intent i = new Intent(context, RecordService.class);
-        i.setAction("action_start_record");
+        i.setAction(RecordService.ACTION_START_RECORD);
         context.startService(i);
 
         AppUtils.getPreferences(context).edit().putString("com.dallavan.keys.TIMER", "").apply();

@@ -48,13 +48,13 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
                 startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent stopIntent = new Intent(context, RecordService.class);
-        stopIntent.setAction("action_stop_record");
+        stopIntent.setAction(RecordService.ACTION_STOP_RECORD);
 
         PendingIntent pendingStopIntent = PendingIntent.getService(context, requestCode++ + 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build start intent
         Intent startRecordIntent = new Intent(context, RecordService.class);
-        startRecordIntent.setAction("action_start_record");
+        startRecordIntent.setAction(RecordService.ACTION_START_RECORD);
         PendingIntent pendingStartIntent = PendingIntent.getService(context, requestCode++ + 3, startRecordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews widgetviews = new RemoteViews(context.getPackageName(),

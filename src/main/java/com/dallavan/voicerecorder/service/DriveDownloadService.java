@@ -72,7 +72,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("action_open_tab_record_list");
+        notificationIntent.setAction(MainActivity.ACTION_OPEN_RECORD_LIST);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -129,10 +129,10 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
                 if (pendingFiles.size() <= 0) {
                     stopForeground(true);
                 }
-                // Message 5 goes to the activity when its handler exists; otherwise the user gets
-                // a toast instead.
+                // MSG_NOT_AUDIO_ERROR goes to the activity when its handler exists; otherwise the
+                // user gets a toast instead.
                 if (MainActivity.messageHandler != null) {
-                    MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(5));
+                    MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(MainActivity.MSG_NOT_AUDIO_ERROR));
                 } else {
                     ToastHelper.show(getApplicationContext(),
                             R.string.msg_error_not_audio_file, Toast.LENGTH_LONG);
@@ -162,7 +162,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         }
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.setAction("action_open_tab_record_list");
+        intent.setAction(MainActivity.ACTION_OPEN_RECORD_LIST);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -179,10 +179,10 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         if (success) {
             rs = R.string.msg_download_file_success;
             if (MainActivity.messageHandler != null) {
-                MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(4, item));
+                MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(MainActivity.MSG_ADD_RECORD, item));
             }
             // A result notification is posted only while MainActivity is not resumed. Otherwise
-            // the toast and message 4 are the feedback.
+            // the toast and MSG_ADD_RECORD are the feedback.
             if (!MainActivity.isResumed) {
                 builder.setContentText(getString(R.string.msg_download_complete));
                 notificationManager.notify(222, builder.build());

@@ -127,7 +127,7 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setAction("action_open_tab_record_list");
+        intent.setAction(MainActivity.ACTION_OPEN_RECORD_LIST);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);

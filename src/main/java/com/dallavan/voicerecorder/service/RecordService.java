@@ -161,7 +161,7 @@ public class RecordService extends Service {
             // neither reuses the last file nor misses changed settings.
             loadSettings();
             if (MainActivity.messageHandler != null) {
-                MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(3));
+                MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(MainActivity.MSG_RESET_TO_RECORD));
             }
             // API 18+ records raw PCM and encodes it; older versions use MediaRecorder.
             int version = Build.VERSION.SDK_INT;
@@ -210,10 +210,11 @@ public class RecordService extends Service {
         } catch (IOException e) {
             Logger.log("prepare() failed");
             ToastHelper.show(this, R.string.prepare_source_fail, Toast.LENGTH_LONG);
-            // Message 2 with a null item tells the activity that recording ended without a file.
+            // MSG_REFRESH_LISTS with a null item tells the activity that recording ended without a
+            // file.
             if (MainActivity.messageHandler != null) {
                 MainActivity.messageHandler.sendMessage(
-                        MainActivity.messageHandler.obtainMessage(2, null));
+                        MainActivity.messageHandler.obtainMessage(MainActivity.MSG_REFRESH_LISTS, null));
             }
             stopSelf();
             throw e;
@@ -253,7 +254,7 @@ public class RecordService extends Service {
             ToastHelper.show(this, getString(R.string.msg_not_support_record), Toast.LENGTH_LONG);
             if (MainActivity.messageHandler != null) {
                 MainActivity.messageHandler.sendMessage(
-                        MainActivity.messageHandler.obtainMessage(2, null));
+                        MainActivity.messageHandler.obtainMessage(MainActivity.MSG_REFRESH_LISTS, null));
             }
             stopSelf();
         }
@@ -307,7 +308,7 @@ public class RecordService extends Service {
             RecordItem item = AppUtils.registerRecording(getApplicationContext(), outputPath);
             if (MainActivity.messageHandler != null) {
                 MainActivity.messageHandler.sendMessage(
-                        MainActivity.messageHandler.obtainMessage(2, item));
+                        MainActivity.messageHandler.obtainMessage(MainActivity.MSG_REFRESH_LISTS, item));
             }
             // This runs on the encoding thread, so the toast is posted to the main looper.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -347,8 +348,8 @@ public class RecordService extends Service {
         }
         timer = new Timer();
         // First tick after 1 s, then one every second. With limitSeconds 60, ticks 1 to 60 raise
-        // elapsedSeconds to 60, and the 61st tick calls stopRecording. Message 1 carries the count
-        // in arg1.
+        // elapsedSeconds to 60, and the 61st tick calls stopRecording. MSG_UPDATE_TIMER carries
+        // the count in arg1.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -363,7 +364,7 @@ public class RecordService extends Service {
                     elapsedSeconds++;
                     if (MainActivity.messageHandler != null) {
                         MainActivity.messageHandler.sendMessage(
-                                MainActivity.messageHandler.obtainMessage(1, elapsedSeconds, 0));
+                                MainActivity.messageHandler.obtainMessage(MainActivity.MSG_UPDATE_TIMER, elapsedSeconds, 0));
                     }
                 }
             }
@@ -395,7 +396,7 @@ public class RecordService extends Service {
 
                 if (MainActivity.messageHandler != null) {
                     MainActivity.messageHandler.sendMessage(
-                            MainActivity.messageHandler.obtainMessage(2, item));
+                            MainActivity.messageHandler.obtainMessage(MainActivity.MSG_REFRESH_LISTS, item));
                 }
 
                 isRecording = false;
