@@ -275,7 +275,6 @@ public class MainActivity extends AppCompatActivity {
     private void setupPager() {
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        int currentItem = viewPager.getCurrentItem();
     }
 
     @Override
@@ -308,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
         if (viewPager.getCurrentItem() != TAB_RECORD) {
             viewPager.setCurrentItem(TAB_RECORD);
         } else {
-            AppUtils.openFilePicker(this, new ExitListener() {
+            AppUtils.setupExitDialog(this, new ExitListener() {
 
                 @Override
                 public void onExit(int result) {

@@ -210,17 +210,17 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
     private void initAdapter() {
         recordListener = new RecordAdapter.OnItemActionListener() {
             @Override
-            public void onRecordSelected(RecordItem recordPath) {
-                handleRecordClick(recordPath);
+            public void onRecordSelected(RecordItem record) {
+                handleRecordClick(record);
             }
 
             @Override
-            public void onRecordLongClick(RecordItem recordPath) {
+            public void onRecordLongClick(RecordItem record) {
                 // A long press only enters selection mode, with the pressed item selected. Once in
                 // that mode, long presses do nothing and plain clicks toggle items.
                 if (!selectionMode) {
                     selectionMode = true;
-                    recordPath.setSelected(true);
+                    record.setSelected(true);
                     recordAdapter.setSelectionMode(true);
                     recordAdapter.notifyDataSetChanged();
                     setSelectionMode(true);
@@ -228,8 +228,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
             }
 
             @Override
-            public void onActionClick(RecordItem recordPath, int position) {
-                showFileActionDialog(recordPath, position);
+            public void onActionClick(RecordItem record, int position) {
+                showFileActionDialog(record, position);
             }
         };
 
@@ -441,7 +441,6 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
                 } else {
                     if (progressDialog == null) {
                         progressDialog = LoadingDialog.create(getActivity(), getString(R.string.msg_loading));
-                        progressDialog.setMessage(getString(R.string.msg_loading));
                     }
                     progressDialog.show();
                     driveDownloadMode = true;
@@ -926,8 +925,8 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
                     .addApi(Drive.API)
                     .addScope(Drive.SCOPE_FILE)
                     .addScope(Drive.SCOPE_APPFOLDER)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
         driveClient.connect();
@@ -939,7 +938,7 @@ public class RecordListFragment extends Fragment implements SeekBar.OnSeekBarCha
      * stored, the selected paths are sent to DriveUploadService, and selection mode ends.
      */
     public void handleDriveIdResult(Intent data) {
-        DriveId result = (DriveId) data.getParcelableExtra("response_drive_id");
+        DriveId result = data.getParcelableExtra("response_drive_id");
         String id = result.getResourceId();
         if (id != null) {
             if (driveDownloadMode) {

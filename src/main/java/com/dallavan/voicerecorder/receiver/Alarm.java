@@ -26,18 +26,18 @@ public class Alarm extends BroadcastReceiver {
         AppUtils.getPreferences(context).edit().putString("com.dallavan.keys.TIMER", "").apply();
     }
 
-    public static void setAlarm(Context context, long justTime) {
+    public static void setAlarm(Context context, long triggerAtMillis) {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, Alarm.class);
         // This uses the same intent and request code as cancelAlarm, so the PendingIntents match
         // and can be cancelled.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-        // justTime is wall-clock ms. A later call replaces any pending alarm because the
+        // triggerAtMillis is wall-clock ms. A later call replaces any pending alarm because the
         // PendingIntent is equal. From API 19 set is inexact, so setExact keeps the chosen time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            am.setExact(AlarmManager.RTC_WAKEUP, justTime, pi);
+            am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
         } else {
-            am.set(AlarmManager.RTC_WAKEUP, justTime, pi);
+            am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
         }
     }
 

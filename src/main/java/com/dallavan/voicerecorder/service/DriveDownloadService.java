@@ -150,11 +150,11 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
     }
 
     /**
-     * rs stays the failure text unless success. The toast is shown only after the last file, so it
-     * reports only that file's outcome.
+     * messageId stays the failure text unless success. The toast is shown only after the last file,
+     * so it reports only that file's outcome.
      */
     private void onDownloadFinished(boolean success, RecordItem item) {
-        int rs = R.string.msg_download_file_failed;
+        int messageId = R.string.msg_download_file_failed;
         // Leaving the foreground keeps the service running, but its notification is removed before
         // the result notification is posted.
         if (pendingFiles.size() <= 0) {
@@ -177,7 +177,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (success) {
-            rs = R.string.msg_download_file_success;
+            messageId = R.string.msg_download_file_success;
             if (MainActivity.messageHandler != null) {
                 MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(MainActivity.MSG_ADD_RECORD, item));
             }
@@ -197,7 +197,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         if (pendingFiles.size() > 0) {
             downloadFile(pendingFiles.remove(0));
         } else {
-            ToastHelper.show(getApplicationContext(), rs, Toast.LENGTH_LONG);
+            ToastHelper.show(getApplicationContext(), messageId, Toast.LENGTH_LONG);
             running = false;
             stopSelf();
         }

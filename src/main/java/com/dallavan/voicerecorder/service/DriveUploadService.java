@@ -140,25 +140,25 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        // Both branches set rs. The toast is always shown, while the notification appears only
-        // when MainActivity is not resumed.
-        int rs;
+        // Both branches set messageId. The toast is always shown, while the notification appears
+        // only when MainActivity is not resumed.
+        int messageId;
 
         if (success) {
-            rs = R.string.upload_drive_success;
+            messageId = R.string.upload_drive_success;
             if (!MainActivity.isResumed) {
                 builder.setContentText(getString(R.string.upload_drive_success));
                 notificationManager.notify(222, builder.build());
             }
         } else {
-            rs = R.string.upload_drive_failed;
+            messageId = R.string.upload_drive_failed;
             if (!MainActivity.isResumed) {
                 builder.setContentText(getString(R.string.upload_drive_failed));
                 notificationManager.notify(222, builder.build());
             }
         }
 
-        ToastHelper.show(this, rs, Toast.LENGTH_LONG);
+        ToastHelper.show(this, messageId, Toast.LENGTH_LONG);
         // Ends the service after every upload, whether it succeeded or failed.
         stopForeground(true);
         stopSelf();

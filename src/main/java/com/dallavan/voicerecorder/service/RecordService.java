@@ -164,8 +164,7 @@ public class RecordService extends Service {
                 MainActivity.messageHandler.sendMessage(MainActivity.messageHandler.obtainMessage(MainActivity.MSG_RESET_TO_RECORD));
             }
             // API 18+ records raw PCM and encodes it; older versions use MediaRecorder.
-            int version = Build.VERSION.SDK_INT;
-            if (version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startAudioRecord();
                 if (audioRecord == null) {
                     return;
@@ -190,8 +189,8 @@ public class RecordService extends Service {
     private void updateWidget() {
         RemoteViews widgetView = RecorderWidgetProvider.buildRemoteViews(getApplicationContext());
         ComponentName widget = new ComponentName(getApplicationContext(), RecorderWidgetProvider.class);
-        AppWidgetManager map = AppWidgetManager.getInstance(getApplicationContext());
-        map.updateAppWidget(widget, widgetView);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+        appWidgetManager.updateAppWidget(widget, widgetView);
     }
 
     /**

@@ -216,28 +216,28 @@ public class AppUtils {
     }
 
     private static void appendMp4Tracks(String destPath, String srcPath, String pathDummy) throws IOException {
-        Movie s1 = MovieCreator.build(new FileDataSourceImpl(srcPath));
-        Movie s2 = MovieCreator.build(new FileDataSourceImpl(destPath));
+        Movie srcMovie = MovieCreator.build(new FileDataSourceImpl(srcPath));
+        Movie destMovie = MovieCreator.build(new FileDataSourceImpl(destPath));
 
-        Movie newTracks = new Movie();
+        Movie joined = new Movie();
 
-        List<Track> videoTracks1 = s1.getTracks();
-        List<Track> videoTracks2 = s2.getTracks();
+        List<Track> srcTracks = srcMovie.getTracks();
+        List<Track> destTracks = destMovie.getTracks();
         // Tracks are paired by index, so recordings with unequal track counts are not joined. In
         // each pair, destPath's track is passed first and srcPath's second.
-        if (videoTracks1.size() != videoTracks2.size()) {
+        if (srcTracks.size() != destTracks.size()) {
             throw new IOException("Track counts differ");
         }
-        for (int i = 0; i < videoTracks1.size() || i < videoTracks2.size(); i++) {
-            Track t1 = videoTracks1.get(i);
-            Track t2 = videoTracks2.get(i);
+        for (int i = 0; i < srcTracks.size() || i < destTracks.size(); i++) {
+            Track srcTrack = srcTracks.get(i);
+            Track destTrack = destTracks.get(i);
 
-            Logger.log(t2.toString() + " - " + t1.toString());
-            newTracks.addTrack(new AppendTrack(t2, t1));
+            Logger.log(destTrack.toString() + " - " + srcTrack.toString());
+            joined.addTrack(new AppendTrack(destTrack, srcTrack));
         }
 
-        Container out = new DefaultMp4Builder().build(newTracks);
-        FileOutputStream fos = new FileOutputStream(new File(String.format(pathDummy)));
+        Container out = new DefaultMp4Builder().build(joined);
+        FileOutputStream fos = new FileOutputStream(new File(pathDummy));
         out.writeContainer(Channels.newChannel(fos));
         fos.close();
     }
@@ -269,9 +269,9 @@ public class AppUtils {
         values.put(MediaStore.Audio.Media.ARTIST, "DallavanVN");
 
         ContentResolver cr = context.getContentResolver();
-        String selectionMimeType = MediaStore.Audio.Media.DATA + "= ?";
+        String selection = MediaStore.Audio.Media.DATA + "= ?";
         String[] selectionArgs = { path };
-        Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selectionMimeType, selectionArgs, null);
+        Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
         // A path already in MediaStore, such as a recording that was just appended to, gets its
         // row refreshed.
         if (cursor != null && cursor.getCount() > 0) {
@@ -292,9 +292,9 @@ public class AppUtils {
 
     public static void removeFromMediaStore(Context context, String path) {
         Logger.log("Remove media");
-        String selectionMimeType = MediaStore.Audio.Media.DATA + "= ?";
+        String selection = MediaStore.Audio.Media.DATA + "= ?";
         String[] selectionArgs = {path};
-        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectionMimeType, selectionArgs);
+        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
     }
 
     /**
@@ -324,8 +324,8 @@ public class AppUtils {
         return str.substring(0, str.lastIndexOf("."));
     }
 
-    public static void openFilePicker(Activity activity, ExitListener listener) {
-        ExitDialog.a((Context) activity)
+    public static void setupExitDialog(Activity activity, ExitListener listener) {
+        ExitDialog.a(activity)
                 .b(0)
                 .a(1)
                 .c(99)
